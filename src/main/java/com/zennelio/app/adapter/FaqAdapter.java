@@ -1,0 +1,8 @@
+package com.zennelio.app.adapter;
+
+/**
+ * Has no members.
+ */
+public class FaqAdapter {
+
+}
