@@ -68,10 +68,10 @@ public class XMPP {
 			pres.setFrom(connection.getUser());
 			try {
 				connection.sendPacket(pres);
+				connection.disconnect();
 			} catch (SmackException.NotConnectedException e) {
 				e.printStackTrace();
 			}
-			connection.disconnect();
 		}
 		instance=null;
 	}

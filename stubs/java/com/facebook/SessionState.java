@@ -1,0 +1,10 @@
+// Stand-in for the Facebook SDK 3.x (a sign-in service that can't be reached here): session states.
+package com.facebook;
+
+public enum SessionState {
+	CREATED, CREATED_TOKEN_LOADED, OPENING, OPENED, CLOSED_LOGIN_FAILED, CLOSED;
+
+	public boolean isOpened() {
+		return this == OPENED;
+	}
+}
