@@ -91,7 +91,7 @@ public class LoginFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				getFragmentManager().beginTransaction()
-				.replace(R.id.main, new RegisterFragment())
+				.replace(R.id.main, new RegisterOptionsFragment())
 				.addToBackStack(null).commit();
 			}
 		});
