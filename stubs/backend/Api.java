@@ -207,6 +207,7 @@ final class Api {
         v.status = "Active";
         v.verifyCode = null;
         v.wrongCodes = 0;
+        s.notify(v, "1", "Welcome to Zennelio! Your vendor account is active.", LocalDateTime.now().withNano(0));
         return user(v);
     }
 
@@ -274,6 +275,7 @@ final class Api {
         LocalDateTime from = s.subscribed(v) ? v.subscriptionEnd : LocalDateTime.now().withNano(0);
         v.subscriptionEnd = from.plusMonths(1);
         v.blocked = false;
+        s.notify(v, "1", "Your Zennelio plan is now Standard, valid until " + v.subscriptionEnd.format(DAY) + ".", LocalDateTime.now().withNano(0));
         return Json.obj("result", "ok", "plan", "Standard", "status", "Active",
                 "end_date", v.subscriptionEnd.format(DATE_TIME), "vending_balance", Store.money(v.balanceCents));
     }

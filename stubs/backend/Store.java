@@ -469,5 +469,12 @@ final class Store {
         topUp(blocked, "Bank Deposit", "FNB Bank Deposit", today.minusDays(20), 30000, 0);
         notify(blocked, "1", "You have reached the transaction limit of the Free plan. Subscribe to the Standard plan to continue selling.",
                 now.minusDays(1).withNano(0));
+
+        // A vendor whose account names an app version above the app's own (update prompt).
+        Vendor outdated = addVendor("Mr", "Outdated", "Vendor", "1985-6-1", "1", "0820000003", "outdated.vendor@zennelio.example",
+                "1", "0820000003", "0", "8506015009088");
+        outdated.passcode = "123456";
+        outdated.status = "Active";
+        outdated.version = "999";
     }
 }

@@ -1,6 +1,7 @@
 package com.zennelio.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,11 @@ import android.widget.ListView;
 
 import com.zennelio.app.db.AppSettings;
 import com.zennelio.app.fragment.MyAccountFragment;
+import com.zennelio.app.fragment.help.HelpSupportFragment;
+import com.zennelio.app.menu.MyProfileFragment;
+import com.zennelio.app.menu.NotificationsFragment;
+import com.zennelio.app.menu.ReportingCommissionFragment;
+import com.zennelio.app.menu.ReportingFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class MyAccountActivityTest {
+public class MyAccountActivityTest extends AppTest {
 
 	@Test
 	public void opensOnTheAccountPageWithTabsAndMenuList() {
@@ -34,5 +40,29 @@ public class MyAccountActivityTest {
 		assertEquals(View.GONE, menuList.getVisibility());
 		org.robolectric.Shadows.shadowOf(activity).clickMenuItem(android.R.id.home);
 		assertEquals(View.VISIBLE, menuList.getVisibility());
+	}
+
+	@Test
+	public void menuRowsOpenTheirScreensAndTabsSwitchPages() throws Exception {
+		MyAccountActivity activity = TestSupport.openAccount(TestSupport.login("0820000001", "123456"));
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		activity.findViewById(R.id.tab1).performClick();
+		assertEquals(0, pager.getCurrentItem());
+		assertFalse(activity.menu.findItem(R.id.action_refresh).isVisible());
+		activity.findViewById(R.id.tab3).performClick();
+		assertEquals(2, pager.getCurrentItem());
+		assertTrue(activity.menu.findItem(R.id.action_refresh).isVisible());
+
+		Class<?>[] screens = { MyProfileFragment.class, ReportingFragment.class, ReportingCommissionFragment.class,
+				HelpSupportFragment.class, NotificationsFragment.class };
+		for (int row = 1; row <= screens.length; row++) {
+			TestSupport.openMenuRow(activity, row);
+			Class<?> screen = screens[row - 1];
+			TestSupport.waitFor(() -> screen.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.main)));
+		}
+		assertEquals(5, activity.getSupportFragmentManager().getBackStackEntryCount());
+		TestSupport.openMenuRow(activity, 0);
+		TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main) instanceof MyAccountFragment);
+		assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 	}
 }

@@ -6,13 +6,17 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zennelio.app.db.AppSettings;
 import com.zennelio.app.network.API;
 import com.zennelio.app.network.NetworkWorker;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
@@ -91,6 +95,31 @@ public class TestSupport {
 		JSONObject user = new JSONObject(NetworkWorker.GET(API.URL_AUTH, "vendors/add", "Mr", "Test", "Vendor", "1990-5-17", "1",
 				mobile, "test@example.com", "1", mobile, "0", "8001015009087"));
 		NetworkWorker.GET(API.URL_AUTH, "vendors/verify", user.getString("id"), lastSmsCode(mobile), passcode);
-		return new JSONObject(NetworkWorker.GET(API.URL_AUTH, "authenticate", mobile, passcode));
+		return login(mobile, passcode);
+	}
+
+	public static JSONObject login(String mobile, String passcode) throws Exception {
+		return new JSONObject(call("authenticate", mobile, passcode));
+	}
+
+	/** What the backend answers to a method, as the app's own client sends it. */
+	public static String call(String method, String... params) {
+		return NetworkWorker.GET(API.URL_AUTH, method, params);
+	}
+
+	/** Stores the vendor as the signed-in user, as login does, and opens the account screen. */
+	public static MyAccountActivity openAccount(JSONObject user) {
+		AppSettings.setUser(RuntimeEnvironment.getApplication(), user.toString());
+		return Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+	}
+
+	/** Clicks a row of the account screen's menu list. */
+	public static void openMenuRow(MyAccountActivity activity, int position) {
+		ListView menu = (ListView) activity.findViewById(R.id.listMenu);
+		menu.performItemClick(null, position, 0);
+	}
+
+	public static void clickDialogButton(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
 	}
 }

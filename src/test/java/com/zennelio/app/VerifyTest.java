@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class VerifyTest {
+public class VerifyTest extends AppTest {
 
 	private LoginActivity activity;
 

@@ -76,6 +76,9 @@ public class MyAccountFragment extends Fragment implements ActionBar.TabListener
 		mSectionsPagerAdapter.notifyDataSetChanged();
 		
 		mViewPager = (ViewPager) root.findViewById(R.id.pager);
+		// The pages live in the activity's fragment manager; a restored pager state would hand back
+		// the pages of the view this one replaces, so the pager starts afresh each time.
+		mViewPager.setSaveEnabled(false);
 		mViewPager.setAdapter(mSectionsPagerAdapter);
 		// Keeps the three tab backgrounds, the action bar title and the refresh item in step with
 		// the page actually shown, whether reached by swipe or by tab click.
