@@ -39,7 +39,8 @@ final class Api {
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss");
     static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     static final DateTimeFormatter SALE_ERROR_TIME = DateTimeFormatter.ofPattern("dd/MM/yyyy hh:mma", Locale.US);
-    static final String NOT_FOUND = "Account reference not found!";   // the app's account_ref_not_found_
+    /** An empty body: the data bundle and electricity screens read it as "account not found". */
+    static final Object NOT_FOUND = new Object();
 
     private final Store s;
     private final Sms sms;
@@ -620,7 +621,7 @@ final class Api {
     private Object lookupData(Store.Vendor v, Store.Product pr, String target, String transId) {
         if (!"Active".equals(v.status)) throw new ApiError("Account is not active");
         String msisdn = Store.normMobile(target);
-        if (!msisdn.matches("0\\d{9}") || msisdn.endsWith("0000")) throw new ApiError(NOT_FOUND);
+        if (!msisdn.matches("0\\d{9}") || msisdn.endsWith("0000")) return NOT_FOUND;
         Store.Pending pe = new Store.Pending();
         pe.confirmNum = newConfirmationNumber();
         pe.kind = "drd";
@@ -640,7 +641,7 @@ final class Api {
     private Object lookupElectricity(Store.Vendor v, Store.Product pr, String ref, String amount, String transId) {
         if (!"Active".equals(v.status)) throw new ApiError("Account is not active");
         Store.Meter m = s.meters.get(ref.replace(" ", ""));
-        if (m == null || !m.providerId.equals(pr.providerId)) throw new ApiError(NOT_FOUND);
+        if (m == null || !m.providerId.equals(pr.providerId)) return NOT_FOUND;
         Long cents = Store.parseMoney(amount);
         if (cents == null || cents <= 0) throw new ApiError("Please fill all fields!");
         if (cents < pr.minCents) throw new ApiError("The minimum amount is R" + Store.money(pr.minCents));

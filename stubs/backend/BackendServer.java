@@ -81,7 +81,7 @@ public final class BackendServer {
             e.printStackTrace();
             answer = Json.obj("error", "Internal server error");
         }
-        byte[] body = Json.write(answer).getBytes(StandardCharsets.UTF_8);
+        byte[] body = answer == Api.NOT_FOUND ? new byte[0] : Json.write(answer).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         boolean head = "HEAD".equalsIgnoreCase(ex.getRequestMethod());
         ex.sendResponseHeaders(200, head ? -1 : body.length);

@@ -95,6 +95,7 @@ public class ErrorTransactionDialog extends Activity {
 									intent.putExtra("name", object.getString("name"));
 									intent.putExtra("trans_id", object.getString("trans_id"));
 									intent.putExtra("trans_amount", object.getString("trans_amount"));
+									intent.putExtra("pin", object.optString("pin", null));
 									startActivityForResult(intent, 102);
 								}
 								else
