@@ -1,13 +1,17 @@
 #!/usr/bin/env bash
 # Runs a command (the tests, or the app's start) with what the app needs on this machine: the
-# Debian packages of the build (installed when missing) and the stand-in servers, stopped after.
+# Debian packages of the build and the chat server (installed when missing) and the stand-in
+# servers, stopped after.
 set -u
 cd "$(dirname "$0")/.."
 need=""
 command -v aapt >/dev/null || need="$need aapt"
 [ -f /usr/share/android-framework-res/framework-res.apk ] || need="$need android-framework-res"
+command -v prosody >/dev/null || need="$need prosody"
 if [ -n "$need" ]; then
   apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $need >/dev/null || exit 1
+  # The package starts its own service; the chat server here runs from stubs/prosody instead.
+  service prosody stop >/dev/null 2>&1 || true
 fi
 
 # The backend stand-in, on 127.0.0.1:80; its "SMS" go to target/sms-outbox.txt.
@@ -18,5 +22,8 @@ java -cp target/backend-classes BackendServer 80 target/sms-outbox.txt > target/
 backend=$!
 trap 'kill $backend 2>/dev/null' EXIT
 for i in $(seq 100); do (exec 3<>/dev/tcp/127.0.0.1/80) 2>/dev/null && break; sleep 0.1; done
+
+# The chat server (prosody) behind XMPP.HOST, on 127.0.0.1:5222.
+. stubs/prosody/start.sh
 
 "$@"

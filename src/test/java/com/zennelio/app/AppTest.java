@@ -3,6 +3,7 @@ package com.zennelio.app;
 import com.zennelio.app.adapter.NavigationDrawerAdapter;
 import com.zennelio.app.db.DatabaseHelper;
 import com.zennelio.app.fragment.MyAccountFragment;
+import com.zennelio.app.network.XMPP;
 
 import org.junit.Before;
 
@@ -15,6 +16,7 @@ public abstract class AppTest {
 	public void newProcess() throws Exception {
 		setStatic(DatabaseHelper.class, "instance", null);
 		setStatic(MyAccountFragment.class, "lastUsedPage", 1);
+		setStatic(XMPP.class, "instance", null);
 		NavigationDrawerAdapter.notifyCount = "0";
 	}
 

@@ -184,7 +184,7 @@ public class LiveChatFragment extends Fragment {
                     }
                     // Support counts as available if the presence lookup says so or the listener
                     // has already seen an available presence.
-                    if(XMPP.getInstance().getRoaster().getPresence("support@livechat.example").isAvailable() || available) {
+                    if(XMPP.getInstance().getRoaster().getPresence(XMPP.SUPPORT_ACC + "@" + XMPP.HOST).isAvailable() || available) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -194,7 +194,7 @@ public class LiveChatFragment extends Fragment {
                         });
                         // Messages from support arrive on Smack's thread, so list changes are
                         // posted to the UI thread.
-                        chat = ChatManager.getInstanceFor(XMPP.getInstance().getConnection()).createChat("support@livechat.example", new MessageListener() {
+                        chat = ChatManager.getInstanceFor(XMPP.getInstance().getConnection()).createChat(XMPP.SUPPORT_ACC + "@" + XMPP.HOST, new MessageListener() {
                             @Override
                             public void processMessage(Chat chat, Message message) {
                                 Collection<PacketExtension> extensions = message.getExtensions();
