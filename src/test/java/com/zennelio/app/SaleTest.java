@@ -84,10 +84,14 @@ public class SaleTest extends AppTest {
 	}
 
 	private void openSale(String provider, String product) throws Exception {
+		openSaleScreen(R.id.layoutMobile, provider, product);
+		waitFor(() -> container() instanceof NewSaleFragment);
+	}
+
+	private void openSaleScreen(int tile, String provider, String product) throws Exception {
 		vendor = TestSupport.newVendor("505050");
 		activity = openAccount(vendor);
-		choose(R.id.layoutMobile, provider, product);
-		waitFor(() -> container() instanceof NewSaleFragment);
+		choose(tile, provider, product);
 	}
 
 	/** Proceeds on the sale screen and confirms; gives the result screen the confirm dialog starts. */
@@ -229,12 +233,6 @@ public class SaleTest extends AppTest {
 		waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 		assertEquals(SuccessTransactionDialog.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		assertEquals(350.0, balance(), 0.001);
-	}
-
-	private void openSaleScreen(int tile, String provider, String product) throws Exception {
-		vendor = TestSupport.newVendor("606060");
-		activity = openAccount(vendor);
-		choose(tile, provider, product);
 	}
 
 	@Test
