@@ -75,9 +75,10 @@ public class ReportingView extends View {
 		RectF oval = new RectF((getWidth() - size) / 2, (getHeight() - size) / 2, (getWidth() + size) / 2, (getHeight() + size) / 2);
 		float start = -90;
 		for (int i = 0; i < items.size(); i++) {
+			float sweep = getSweep(i);
 			slicePaint.setColor(COLORS[i % COLORS.length]);
-			canvas.drawArc(oval, start, getSweep(i), true, slicePaint);
-			start += getSweep(i);
+			canvas.drawArc(oval, start, sweep, true, slicePaint);
+			start += sweep;
 		}
 	}
 }

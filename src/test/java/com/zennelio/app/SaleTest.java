@@ -111,6 +111,13 @@ public class SaleTest extends AppTest {
 		return result;
 	}
 
+	/** Proceeds on the sale screen that a lookup opened; the sale is confirmed by its confirmation number. */
+	private void confirmLookedUpSale() throws Exception {
+		screen().findViewById(R.id.buttonProceed).performClick();
+		waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		assertEquals(SuccessTransactionDialog.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
 	private double balance() throws Exception {
 		return Double.parseDouble(new JSONArray(call("myaccount", vendor.getString("id"))).getJSONObject(0).getString("vending_balance"));
 	}
@@ -208,9 +215,7 @@ public class SaleTest extends AppTest {
 
 		lookup.findViewById(R.id.buttonProceed).performClick();
 		waitFor(() -> container() instanceof NewSaleFragment);
-		screen().findViewById(R.id.buttonProceed).performClick();
-		waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-		assertEquals(SuccessTransactionDialog.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		confirmLookedUpSale();
 		assertEquals(401.0, balance(), 0.001);
 	}
 
@@ -229,9 +234,7 @@ public class SaleTest extends AppTest {
 		lookup.findViewById(R.id.buttonProceed).performClick();
 		waitFor(() -> container() instanceof NewSaleFragment);
 		type(screen(), R.id.editMobile, "0831234567");
-		screen().findViewById(R.id.buttonProceed).performClick();
-		waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-		assertEquals(SuccessTransactionDialog.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		confirmLookedUpSale();
 		assertEquals(350.0, balance(), 0.001);
 	}
 
