@@ -159,7 +159,7 @@ final class Api {
     private Object register(List<String> p) {
         String title = p(p, 0), first = p(p, 1), last = p(p, 2), dob = p(p, 3), countryId = p(p, 4);
         String mobile = Store.normMobile(p(p, 5)), email = p(p, 6), rating = p(p, 7), username = p(p, 8);
-        String referral = p(p, 9), nationalId = p(p, 10);
+        String nationalId = p(p, 10);
         if (title.isEmpty() || first.isEmpty() || last.isEmpty() || dob.isEmpty() || mobile.isEmpty()
                 || email.isEmpty() || nationalId.isEmpty()) throw new ApiError("Please fill all fields!");
         LocalDate birth = parseDob(dob);
@@ -172,9 +172,7 @@ final class Api {
         if (s.vendorByLogin(mobile) != null || s.vendorByLogin(username) != null)
             throw new ApiError("This mobile number is already registered");
         if (!rating.matches("[0-5]")) rating = "1";
-        String referredBy = "0";
-        for (Store.Vendor r : s.vendors.values()) if (r.referralCode.equalsIgnoreCase(referral)) referredBy = r.referralCode;
-        Store.Vendor v = s.addVendor(title, first, last, dob, countryId, mobile, email, rating, username, referredBy, nationalId);
+        Store.Vendor v = s.addVendor(title, first, last, dob, countryId, mobile, email, rating, username, nationalId);
         v.verifyCode = s.sixDigitCode();
         s.topUp(v, "Online Wallet", "Opening balance", LocalDate.now(), v.balanceCents, 0);
         sms.send(v.mobile, "Your Zennelio verification code is " + v.verifyCode);

@@ -41,14 +41,13 @@ final class Store {
     static final class Vendor {
         long id;
         String title, firstname, surname, dob, countryId, mobile, email, rating, username;
-        String referralCode, referredBy, nationalId;
+        String referralCode, nationalId;
         String passcode, status = "Pending", verifyCode;
         int wrongCodes;                           // wrong verification codes since the last one was sent
         long balanceCents;
         boolean blocked;                          // free-plan limit reached: sales denied until subscribed
         LocalDateTime subscriptionEnd;            // null = never subscribed
         String version = "1";
-        LocalDateTime createdAt = LocalDateTime.now();
     }
 
     static final class Txn {
@@ -293,12 +292,12 @@ final class Store {
     }
 
     Vendor addVendor(String title, String first, String last, String dob, String countryId, String mobile,
-                     String email, String rating, String username, String referredBy, String nationalId) {
+                     String email, String rating, String username, String nationalId) {
         Vendor v = new Vendor();
         v.id = nextVendorId++;
         v.title = title; v.firstname = first; v.surname = last; v.dob = dob; v.countryId = countryId;
         v.mobile = mobile; v.email = email; v.rating = rating; v.username = username;
-        v.referredBy = referredBy; v.nationalId = nationalId;
+        v.nationalId = nationalId;
         v.referralCode = "ZEN" + v.id;
         v.balanceCents = NEW_VENDOR_BALANCE;
         vendors.put(v.id, v);
@@ -399,10 +398,9 @@ final class Store {
         LocalDate today = now.toLocalDate();
 
         Vendor demo = addVendor("Mr", "Demo", "Vendor", "1985-6-15", "1", "0820000001", "demo.vendor@zennelio.example",
-                "3", "0820000001", "0", "8506155009087");
+                "3", "0820000001", "8506155009087");
         demo.passcode = "123456";
         demo.status = "Active";
-        demo.createdAt = now.minusDays(40);
 
         // Sales history: today, yesterday, a few days and weeks back.
         Object[][] sales = {
@@ -458,12 +456,11 @@ final class Store {
         favourites.add(f2);
 
         Vendor blocked = addVendor("Mrs", "Blocked", "Vendor", "1990-1-20", "1", "0820000002", "blocked.vendor@zennelio.example",
-                "1", "0820000002", "0", "9001200123088");
+                "1", "0820000002", "9001200123088");
         blocked.passcode = "123456";
         blocked.status = "Active";
         blocked.blocked = true;
         blocked.balanceCents = 25000;  // R250.00
-        blocked.createdAt = now.minusDays(60);
         recordSale(blocked, products.get("1201"), blocked.id + "_seed_10001", "CASH", "seed-device", "0835550000",
                 1000, today.minusDays(2).atTime(11, 30, 0));
         topUp(blocked, "Bank Deposit", "FNB Bank Deposit", today.minusDays(20), 30000, 0);
@@ -472,7 +469,7 @@ final class Store {
 
         // A vendor whose account names an app version above the app's own (update prompt).
         Vendor outdated = addVendor("Mr", "Outdated", "Vendor", "1985-6-1", "1", "0820000003", "outdated.vendor@zennelio.example",
-                "1", "0820000003", "0", "8506015009088");
+                "1", "0820000003", "8506015009088");
         outdated.passcode = "123456";
         outdated.status = "Active";
         outdated.version = "999";

@@ -25,18 +25,8 @@ public class ReportingView extends View {
 	private List<ReportValue> items = new ArrayList<ReportValue>();
 	private float total = 0;
 
-	public ReportingView(Context context) {
-		super(context);
-		init();
-	}
-
 	public ReportingView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public ReportingView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

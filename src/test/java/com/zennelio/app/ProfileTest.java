@@ -6,14 +6,17 @@ import static com.zennelio.app.TestSupport.openAccount;
 import static com.zennelio.app.TestSupport.type;
 import static com.zennelio.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -77,5 +80,12 @@ public class ProfileTest extends AppTest {
 		edit.findViewById(R.id.buttonProceed).performClick();
 		waitFor(() -> activity.getString(R.string.profile_has_been_updated_).equals(dialogMessage()));
 		assertEquals("vendor@example.com", new JSONArray(call("profile", vendor.getString("id"))).getJSONObject(0).getString("email_address"));
+
+		TestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main) instanceof MyProfileFragment);
+		activity.findViewById(R.id.main).findViewById(R.id.buttonClose).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.main) instanceof MyProfileFragment);
 	}
 }

@@ -126,6 +126,9 @@ public class SaleTest extends AppTest {
 	public void airtimeSaleTakesTheAmountAndReturnsToVend() throws Exception {
 		openSale("Vodacom", "Vodacom Direct Airtime");
 		TextView amount = (TextView) screen().findViewById(R.id.editAmount);
+		for (char key : "100000".toCharArray()) amount.append(String.valueOf(key));
+		assertEquals("1000.00", amount.getText().toString());
+		amount.setText("");
 		amount.append("5");
 		amount.append("7");
 		assertEquals("0.57", amount.getText().toString());

@@ -113,6 +113,7 @@ public class MyProfileFragment extends Fragment {
 
 					@Override
 					public void onClick(View v) {
+						getFragmentManager().popBackStack();
 					}
 				});
 		

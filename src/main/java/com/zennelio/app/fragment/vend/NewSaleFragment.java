@@ -154,12 +154,13 @@ public class NewSaleFragment extends DialogFragment {
 		     return null;
 		     }
 		     };
-		     // Two fixed decimals with '.' as the separator whatever the locale. The filter above
-		     // only accepts '.'.
+		     // Two fixed decimals with '.' as the separator and no grouping whatever the locale.
+		     // The filter above only accepts digits and '.'.
 		     final DecimalFormat format = ((DecimalFormat) NumberFormat.getInstance());
 		     DecimalFormatSymbols symbols=format.getDecimalFormatSymbols();
 		     symbols.setDecimalSeparator('.');
 		     format.setDecimalFormatSymbols(symbols);
+		     format.setGroupingUsed(false);
 		     format.setMinimumFractionDigits(2);
 		    format.setMaximumFractionDigits(2);
 		    editAmount.setFilters(new InputFilter[]{decimalFilter});
