@@ -734,19 +734,7 @@ final class Api {
         if (v == null) throw new ApiError("Account not found");
         if (title.isEmpty() || first.isEmpty() || last.isEmpty() || mobile.isEmpty()) throw new ApiError("Please fill all fields!");
         if (!validMobile(mobile)) throw new ApiError("Phone field has an incorrect format!");
-        Store.Provider pr = s.providers.get(providerId);
-        Store.Favourite f = new Store.Favourite();
-        f.id = s.nextFavId++;
-        f.vendorId = v.id;
-        f.title = title;
-        f.firstName = first;
-        f.surname = last;
-        f.mobile = mobile;
-        f.providerId = providerId;
-        f.providerName = pr == null ? "" : pr.name;
-        f.accRef = mobile;
-        s.favourites.add(f);
-        return favourite(f);
+        return favourite(s.addFavourite(v, title, first, last, mobile, providerId));
     }
 
     /** (category, email, message, trans_id ("0" = none), user id ("-1" = not logged in)) */

@@ -230,6 +230,22 @@ final class Store {
         return t;
     }
 
+    Favourite addFavourite(Vendor v, String title, String first, String last, String mobile, String providerId) {
+        Provider pr = providers.get(providerId);
+        Favourite f = new Favourite();
+        f.id = nextFavId++;
+        f.vendorId = v.id;
+        f.title = title;
+        f.firstName = first;
+        f.surname = last;
+        f.mobile = mobile;
+        f.providerId = providerId;
+        f.providerName = pr == null ? "" : pr.name;
+        f.accRef = mobile;
+        favourites.add(f);
+        return f;
+    }
+
     /** Records a successful sale (the caller has already taken the money). */
     Txn recordSale(Vendor v, Product p, String transId, String transType, String serial, String mobile,
                    long amountCents, LocalDateTime at) {
@@ -446,14 +462,8 @@ final class Store {
         notify(demo, "1", "New: Netflix vouchers are now available under Online Vouchers.", now.minusDays(3).withNano(0));
         notify(demo, "1", "Scheduled maintenance on Sunday from 02:00 to 04:00. Vending may be unavailable.", now.minusDays(1).withNano(0));
 
-        Favourite f1 = new Favourite();
-        f1.id = nextFavId++; f1.vendorId = demo.id; f1.title = "Ms"; f1.firstName = "Thandi"; f1.surname = "Nkosi";
-        f1.mobile = "0821234567"; f1.providerId = "11"; f1.providerName = "Vodacom"; f1.accRef = f1.mobile;
-        favourites.add(f1);
-        Favourite f2 = new Favourite();
-        f2.id = nextFavId++; f2.vendorId = demo.id; f2.title = "Mr"; f2.firstName = "Sipho"; f2.surname = "Dlamini";
-        f2.mobile = "0831234567"; f2.providerId = "12"; f2.providerName = "MTN"; f2.accRef = f2.mobile;
-        favourites.add(f2);
+        addFavourite(demo, "Ms", "Thandi", "Nkosi", "0821234567", "11");
+        addFavourite(demo, "Mr", "Sipho", "Dlamini", "0831234567", "12");
 
         Vendor blocked = addVendor("Mrs", "Blocked", "Vendor", "1990-1-20", "1", "0820000002", "blocked.vendor@zennelio.example",
                 "1", "0820000002", "9001200123088");

@@ -27,10 +27,6 @@ public class ReportingView extends View {
 
 	public ReportingView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	private void init() {
 		slicePaint = new Paint();
 		slicePaint.setAntiAlias(true);
 		slicePaint.setStyle(Paint.Style.FILL);
