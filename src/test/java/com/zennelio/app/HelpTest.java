@@ -1,5 +1,6 @@
 package com.zennelio.app;
 
+import static com.zennelio.app.TestSupport.current;
 import static com.zennelio.app.TestSupport.dialogMessage;
 import static com.zennelio.app.TestSupport.screen;
 import static com.zennelio.app.TestSupport.type;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,15 +57,11 @@ public class HelpTest extends AppTest {
 		if (support != null) support.disconnect();
 	}
 
-	private Fragment current() {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.main);
-	}
-
 	/** Login screen, its help item, then one of the help zone's buttons. */
 	private void openHelp(int button) throws Exception {
 		activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		shadowOf(activity).clickMenuItem(R.id.action_help);
-		waitFor(() -> current() instanceof HelpSupportFragment);
+		waitFor(() -> current(activity) instanceof HelpSupportFragment);
 		screen(activity).findViewById(button).performClick();
 	}
 
@@ -107,7 +103,7 @@ public class HelpTest extends AppTest {
 		openHelp(R.id.buttonFaq);
 		activity.getSupportFragmentManager().executePendingTransactions();
 		ListView list = (ListView) screen(activity).findViewById(R.id.listFaq);
-		assertTrue(current() instanceof FaqFragment);
+		assertTrue(current(activity) instanceof FaqFragment);
 		assertEquals(4, list.getCount());
 		assertEquals("What can I sell?", list.getItemAtPosition(3).toString());
 
@@ -116,10 +112,10 @@ public class HelpTest extends AppTest {
 		waitFor(() -> DatabaseHelper.getInstance(activity).getDao(FaqItem.class).countOf() == served.length());
 		FaqItem second = (FaqItem) list.getItemAtPosition(1);
 		list.performItemClick(null, 1, 0);
-		waitFor(() -> current() instanceof FaqDetailsFragment);
+		waitFor(() -> current(activity) instanceof FaqDetailsFragment);
 		assertEquals(second.answer, ((TextView) screen(activity).findViewById(R.id.textAnswer)).getText().toString());
 		screen(activity).findViewById(R.id.buttonClose).performClick();
-		waitFor(() -> current() instanceof FaqFragment);
+		waitFor(() -> current(activity) instanceof FaqFragment);
 	}
 
 	@Test
@@ -146,7 +142,7 @@ public class HelpTest extends AppTest {
 
 		LoginActivity again = activity;
 		openHelp(R.id.buttonLiveChat);
-		waitFor(() -> current() instanceof LiveChatFragment);
+		waitFor(() -> current(activity) instanceof LiveChatFragment);
 		assertEquals(2, ((ListView) screen(activity).findViewById(R.id.listLiveChat)).getCount());
 		assertTrue(again != activity);
 	}

@@ -1,6 +1,7 @@
 package com.zennelio.app;
 
 import static com.zennelio.app.TestSupport.call;
+import static com.zennelio.app.TestSupport.current;
 import static com.zennelio.app.TestSupport.openAccount;
 import static com.zennelio.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -72,7 +73,7 @@ public class HistoryTest extends AppTest {
 
 		TransactionItem first = (TransactionItem) list.getAdapter().getItem(0);
 		list.performItemClick(null, 0, 0);
-		waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main) instanceof TransactionDetailFragment);
+		waitFor(() -> current(activity) instanceof TransactionDetailFragment);
 		assertEquals(first.trans_id, ((TextView) activity.findViewById(R.id.textTransDetail)).getText().toString());
 		assertEquals(first.trans_amount, ((TextView) activity.findViewById(R.id.textAmount)).getText().toString());
 		assertEquals(first.trans_status, ((TextView) activity.findViewById(R.id.textStatus)).getText().toString());

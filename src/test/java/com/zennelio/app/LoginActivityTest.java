@@ -1,5 +1,6 @@
 package com.zennelio.app;
 
+import static com.zennelio.app.TestSupport.current;
 import static com.zennelio.app.TestSupport.dialogMessage;
 import static com.zennelio.app.TestSupport.screen;
 import static com.zennelio.app.TestSupport.type;
@@ -29,7 +30,7 @@ public class LoginActivityTest extends AppTest {
 	@Test
 	public void startsOnTheLoginScreen() {
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.main);
+		Fragment fragment = current(activity);
 		assertTrue(fragment instanceof LoginFragment);
 		View root = fragment.getView();
 		assertNotNull(root.findViewById(R.id.editMobileNo));

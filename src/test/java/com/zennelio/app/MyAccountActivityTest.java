@@ -30,7 +30,7 @@ public class MyAccountActivityTest extends AppTest {
 	public void opensOnTheAccountPageWithTabsAndMenuList() {
 		AppSettings.setUser(RuntimeEnvironment.getApplication(), "{\"id\":\"1\",\"username\":\"0820000001\",\"referral_code\":\"ZEN1\"}");
 		MyAccountActivity activity = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
-		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main) instanceof MyAccountFragment);
+		assertTrue(TestSupport.current(activity) instanceof MyAccountFragment);
 		assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
 		assertNotNull(activity.findViewById(R.id.tab1));
 		assertNotNull(activity.findViewById(R.id.tab3));
@@ -58,11 +58,11 @@ public class MyAccountActivityTest extends AppTest {
 		for (int row = 1; row <= screens.length; row++) {
 			TestSupport.openMenuRow(activity, row);
 			Class<?> screen = screens[row - 1];
-			TestSupport.waitFor(() -> screen.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.main)));
+			TestSupport.waitFor(() -> screen.isInstance(TestSupport.current(activity)));
 		}
 		assertEquals(5, activity.getSupportFragmentManager().getBackStackEntryCount());
 		TestSupport.openMenuRow(activity, 0);
-		TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main) instanceof MyAccountFragment);
+		TestSupport.waitFor(() -> TestSupport.current(activity) instanceof MyAccountFragment);
 		assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 	}
 }

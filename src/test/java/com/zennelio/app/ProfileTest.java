@@ -1,6 +1,7 @@
 package com.zennelio.app;
 
 import static com.zennelio.app.TestSupport.call;
+import static com.zennelio.app.TestSupport.current;
 import static com.zennelio.app.TestSupport.dialogMessage;
 import static com.zennelio.app.TestSupport.openAccount;
 import static com.zennelio.app.TestSupport.type;
@@ -44,7 +45,7 @@ public class ProfileTest extends AppTest {
 		JSONObject vendor = TestSupport.newVendor("404040");
 		MyAccountActivity activity = openAccount(vendor);
 		TestSupport.openMenuRow(activity, 1);
-		waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main) instanceof MyProfileFragment
+		waitFor(() -> current(activity) instanceof MyProfileFragment
 				&& ((TextView) activity.findViewById(R.id.textFirstName)).getText().toString().equals("Test"));
 		assertEquals(vendor.getString("referral_code"), ((TextView) activity.findViewById(R.id.textReferral)).getText().toString());
 
@@ -63,7 +64,7 @@ public class ProfileTest extends AppTest {
 		assertTrue(new File(activity.getFilesDir(), "profile.png").exists());
 
 		activity.findViewById(R.id.buttonProceed).performClick();
-		waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main) instanceof MyProfileEditFragment
+		waitFor(() -> current(activity) instanceof MyProfileEditFragment
 				&& ((TextView) activity.findViewById(R.id.editEmail)).getText().length() > 0);
 		View edit = activity.findViewById(R.id.main);
 		type(edit, R.id.editEmail, " ");
@@ -83,9 +84,9 @@ public class ProfileTest extends AppTest {
 
 		TestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main) instanceof MyProfileFragment);
+		assertTrue(current(activity) instanceof MyProfileFragment);
 		activity.findViewById(R.id.main).findViewById(R.id.buttonClose).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.main) instanceof MyProfileFragment);
+		assertFalse(current(activity) instanceof MyProfileFragment);
 	}
 }

@@ -1,5 +1,6 @@
 package com.zennelio.app;
 
+import static com.zennelio.app.TestSupport.current;
 import static com.zennelio.app.TestSupport.dialogMessage;
 import static com.zennelio.app.TestSupport.screen;
 import static com.zennelio.app.TestSupport.select;
@@ -41,12 +42,8 @@ public class RegisterTest extends AppTest {
 	private Fragment openRegisterOptions() throws Exception {
 		activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		screen(activity).findViewById(R.id.buttonCreateAccount).performClick();
-		waitFor(() -> current() instanceof RegisterOptionsFragment);
-		return current();
-	}
-
-	private Fragment current() {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.main);
+		waitFor(() -> current(activity) instanceof RegisterOptionsFragment);
+		return current(activity);
 	}
 
 	private String submit(View form) {
@@ -57,7 +54,7 @@ public class RegisterTest extends AppTest {
 	@Test
 	public void theFormChecksEachFieldThenGoesToVerify() throws Exception {
 		openRegisterOptions().getView().findViewById(R.id.buttonUseEmail).performClick();
-		waitFor(() -> current() instanceof RegisterFragment && ((Spinner) screen(activity).findViewById(R.id.spinnerCountry)).getCount() > 1);
+		waitFor(() -> current(activity) instanceof RegisterFragment && ((Spinner) screen(activity).findViewById(R.id.spinnerCountry)).getCount() > 1);
 		View form = screen(activity);
 		assertEquals(activity.getString(R.string.please_fill_all_fields), submit(form));
 
@@ -90,7 +87,7 @@ public class RegisterTest extends AppTest {
 
 		select(form, R.id.spinnerYear, "1991");
 		form.findViewById(R.id.buttonCreateAccount).performClick();
-		waitFor(() -> current() instanceof VerifyAccountFragment);
+		waitFor(() -> current(activity) instanceof VerifyAccountFragment);
 		assertTrue(((TextView) screen(activity).findViewById(R.id.textWeHaveSent)).getText().toString().contains(mobile));
 		assertTrue(TestSupport.lastSmsCode(mobile).matches("\\d{6}"));
 	}
@@ -100,7 +97,7 @@ public class RegisterTest extends AppTest {
 		View options = openRegisterOptions().getView();
 		options.findViewById(R.id.buttonFacebook).performClick();
 		TestSupport.waitFor(() -> true);
-		assertTrue(current() instanceof RegisterOptionsFragment);
+		assertTrue(current(activity) instanceof RegisterOptionsFragment);
 
 		Session.signIn(new GraphUser() {
 			public String getFirstName() { return "Sipho"; }
@@ -110,7 +107,7 @@ public class RegisterTest extends AppTest {
 			public Object getProperty(String name) { return name.equals("gender") ? "male" : name.equals("email") ? "sipho@example.com" : null; }
 		});
 		options.findViewById(R.id.buttonFacebook).performClick();
-		waitFor(() -> current() instanceof RegisterFragment && current().getView() != null);
+		waitFor(() -> current(activity) instanceof RegisterFragment && current(activity).getView() != null);
 		View form = screen(activity);
 		TextView firstName = (TextView) form.findViewById(R.id.editFirstName);
 		assertEquals("Sipho", firstName.getText().toString());

@@ -1,6 +1,7 @@
 package com.zennelio.app;
 
 import static com.zennelio.app.TestSupport.call;
+import static com.zennelio.app.TestSupport.current;
 import static com.zennelio.app.TestSupport.openAccount;
 import static com.zennelio.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -35,10 +36,6 @@ public class ReportsTest extends AppTest {
 
 	private MyAccountActivity activity;
 
-	private Object main() {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.main);
-	}
-
 	private ListAdapter list() {
 		return ((ListView) activity.findViewById(R.id.listReport)).getAdapter();
 	}
@@ -47,10 +44,10 @@ public class ReportsTest extends AppTest {
 	public void dailyAndWeeklyReportsFollowTheVendorsSales() throws Exception {
 		activity = openAccount(TestSupport.login("0820000001", "123456"));
 		TestSupport.openMenuRow(activity, 2);
-		waitFor(() -> main() instanceof ReportingFragment);
+		waitFor(() -> current(activity) instanceof ReportingFragment);
 		activity.findViewById(R.id.layoutDaily).performClick();
 		JSONArray today = new JSONArray(call("report/daily", "1001", LocalDate.now().toString()));
-		waitFor(() -> main() instanceof ReportingDailyFragment && list() != null && list().getCount() == today.length());
+		waitFor(() -> current(activity) instanceof ReportingDailyFragment && list() != null && list().getCount() == today.length());
 		for (int i = 0; i < today.length(); i++) {
 			ReportValue row = (ReportValue) list().getItem(i);
 			assertEquals(today.getJSONObject(i).getString("provider"), row.provider);
@@ -70,12 +67,12 @@ public class ReportsTest extends AppTest {
 				|| ((ReportValue) list().getItem(0)).sum.equals(earlier.getJSONObject(0).getString("sum"))));
 
 		activity.findViewById(R.id.buttonClose).performClick();
-		waitFor(() -> main() instanceof ReportingFragment);
+		waitFor(() -> current(activity) instanceof ReportingFragment);
 		activity.findViewById(R.id.layoutWeekly).performClick();
 		JSONArray weeks = new JSONArray(call("report/recent_weeks", "1001", "20"));
 		Field items = WeeklyReportingView.class.getDeclaredField("items");
 		items.setAccessible(true);
-		waitFor(() -> main() instanceof ReportingWeeklyFragment && list() != null && list().getCount() == weeks.length()
+		waitFor(() -> current(activity) instanceof ReportingWeeklyFragment && list() != null && list().getCount() == weeks.length()
 				&& ((List<?>) items.get(activity.findViewById(R.id.reportingView1))).size() == 7);
 		assertTrue(weeks.length() > 0);
 	}
@@ -85,7 +82,7 @@ public class ReportsTest extends AppTest {
 		activity = openAccount(TestSupport.login("0820000001", "123456"));
 		TestSupport.openMenuRow(activity, 3);
 		JSONArray schedule = new JSONArray(call("report/commission_schedule", "1001"));
-		waitFor(() -> main() instanceof ReportingCommissionFragment && list() != null && list().getCount() > schedule.length());
+		waitFor(() -> current(activity) instanceof ReportingCommissionFragment && list() != null && list().getCount() > schedule.length());
 		String service = null;
 		for (int i = 0; i < list().getCount(); i++) {
 			ReportingCommissionValue row = (ReportingCommissionValue) list().getItem(i);

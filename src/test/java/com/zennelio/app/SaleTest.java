@@ -1,6 +1,7 @@
 package com.zennelio.app;
 
 import static com.zennelio.app.TestSupport.call;
+import static com.zennelio.app.TestSupport.current;
 import static com.zennelio.app.TestSupport.dialogMessage;
 import static com.zennelio.app.TestSupport.openAccount;
 import static com.zennelio.app.TestSupport.type;
@@ -256,7 +257,7 @@ public class SaleTest extends AppTest {
 		activity.findViewById(R.id.layoutMobile).performClick();
 		assertEquals(activity.getString(R.string.you_reached_max_number), dialogMessage());
 		TestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main) instanceof UpgradePlanFragment);
+		waitFor(() -> current(activity) instanceof UpgradePlanFragment);
 	}
 
 	@Test

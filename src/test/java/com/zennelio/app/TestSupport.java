@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -51,9 +52,14 @@ public class TestSupport {
 		return message == null ? null : message.toString();
 	}
 
+	/** The fragment in the activity's main container. */
+	public static Fragment current(FragmentActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.main);
+	}
+
 	/** The view of the fragment in the activity's main container. */
 	public static View screen(FragmentActivity activity) {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.main).getView();
+		return current(activity).getView();
 	}
 
 	/** Selects the spinner's entry whose text is the given one. */

@@ -1,5 +1,6 @@
 package com.zennelio.app;
 
+import static com.zennelio.app.TestSupport.current;
 import static com.zennelio.app.TestSupport.dialogMessage;
 import static com.zennelio.app.TestSupport.screen;
 import static com.zennelio.app.TestSupport.select;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -37,10 +37,6 @@ public class VerifyTest extends AppTest {
 
 	private LoginActivity activity;
 
-	private Fragment current() {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.main);
-	}
-
 	/** Registers a new vendor through the form and lands on the verify screen; gives the mobile number. */
 	private String registerThroughForm() throws Exception {
 		activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -59,7 +55,7 @@ public class VerifyTest extends AppTest {
 		for (int id : new int[] { R.id.editEmail, R.id.editEmailConfirm }) type(form, id, "lebo@example.com");
 		for (int id : new int[] { R.id.editMobileNo, R.id.editMobileNoConfirm }) type(form, id, mobile);
 		form.findViewById(R.id.buttonCreateAccount).performClick();
-		waitFor(() -> current() instanceof VerifyAccountFragment);
+		waitFor(() -> current(activity) instanceof VerifyAccountFragment);
 		return mobile;
 	}
 
@@ -107,7 +103,7 @@ public class VerifyTest extends AppTest {
 		waitFor(() -> resent.equals(((TextView) verify.findViewById(R.id.editVerifyCode)).getText().toString()));
 
 		activate(verify, resent, "135790");
-		waitFor(() -> current() instanceof WelcomeFragment);
+		waitFor(() -> current(activity) instanceof WelcomeFragment);
 		assertEquals(mobile, AppSettings.parseUser(activity).mobile_no);
 	}
 
@@ -116,12 +112,12 @@ public class VerifyTest extends AppTest {
 		String mobile = registerThroughForm();
 		activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		screen(activity).findViewById(R.id.buttonActivateAccount).performClick();
-		waitFor(() -> current() instanceof VerifyAccountFragment);
+		waitFor(() -> current(activity) instanceof VerifyAccountFragment);
 		View verify = screen(activity);
 		assertEquals(View.VISIBLE, verify.findViewById(R.id.editUsername).getVisibility());
 		type(verify, R.id.editUsername, mobile);
 		activate(verify, TestSupport.lastSmsCode(mobile), "975310");
-		waitFor(() -> current() instanceof WelcomeFragment);
+		waitFor(() -> current(activity) instanceof WelcomeFragment);
 		assertEquals(mobile, AppSettings.parseUser(activity).username);
 	}
 
@@ -129,19 +125,19 @@ public class VerifyTest extends AppTest {
 	public void termsLoadAndMustBeAgreed() throws Exception {
 		registerThroughForm();
 		screen(activity).findViewById(R.id.buttonTerms).performClick();
-		waitFor(() -> current() instanceof TermsFragment
+		waitFor(() -> current(activity) instanceof TermsFragment
 				&& ((TextView) screen(activity).findViewById(R.id.textTerms)).getText().length() > 0);
 		screen(activity).findViewById(R.id.buttonDisagree).performClick();
 		assertEquals(activity.getString(R.string.you_should_agree_with_our_terms_conditions_to_continue_), dialogMessage());
 		screen(activity).findViewById(R.id.buttonAgree).performClick();
-		waitFor(() -> current() instanceof VerifyAccountFragment);
+		waitFor(() -> current(activity) instanceof VerifyAccountFragment);
 	}
 
 	@Test
 	public void welcomeSkipsTopsUpOrShares() throws Exception {
 		String mobile = registerThroughForm();
 		activate(screen(activity), TestSupport.lastSmsCode(mobile), "112233");
-		waitFor(() -> current() instanceof WelcomeFragment);
+		waitFor(() -> current(activity) instanceof WelcomeFragment);
 
 		assertTrue(activity.menu.findItem(R.id.action_share).isVisible());
 		shadowOf(activity).clickMenuItem(R.id.action_share);
@@ -181,6 +177,6 @@ public class VerifyTest extends AppTest {
 		waitFor(() -> activity.getString(R.string.password_was_reseted_).equals(dialogMessage()));
 		assertNotEquals(code, TestSupport.lastSmsCode(mobile));
 		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> current() instanceof LoginFragment);
+		waitFor(() -> current(activity) instanceof LoginFragment);
 	}
 }
