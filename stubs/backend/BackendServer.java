@@ -1,12 +1,14 @@
 // Stand-in for the Zennelio app's backend server (for tests and tries on this machine; state in memory).
-// BackendServer: serves GET /core/api/<method>/<p1>/<p2>/... on 127.0.0.1:<port>, always 200 with JSON,
-// and appends every "SMS" to the outbox file as "<mobile_no>\t<text>".
+// BackendServer: serves GET /core/api/<method>/<p1>/<p2>/... over HTTPS on 127.0.0.1:<port>, always 200
+// with JSON, and appends every "SMS" to the outbox file as "<mobile_no>\t<text>". Its certificate and key
+// are the JVM's default key store (javax.net.ssl.keyStore), as stubs/servers.sh makes them.
 //
 //   javac -d /tmp/backend-classes stubs/backend/*.java
-//   java -cp /tmp/backend-classes BackendServer <port> <outboxFile>
+//   java -Djavax.net.ssl.keyStore=<p12> -Djavax.net.ssl.keyStorePassword=<pw> -cp /tmp/backend-classes BackendServer <port> <outboxFile>
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -16,12 +18,15 @@ import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
 
 public final class BackendServer {
 
@@ -99,7 +104,7 @@ public final class BackendServer {
         return answer instanceof Map && ((Map<?, ?>) answer).containsKey("error");
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, NoSuchAlgorithmException {
         if (args.length != 2) {
             System.err.println("usage: java -cp <classes> BackendServer <port> <outboxFile>");
             System.exit(2);
@@ -107,10 +112,11 @@ public final class BackendServer {
         int port = Integer.parseInt(args[0]);
         Api api = new Api(new Store(), outbox(new File(args[1])));
         BackendServer server = new BackendServer(api);
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 64);
+        HttpsServer http = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 64);
+        http.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         http.createContext("/", server::handle);
         http.setExecutor(Executors.newFixedThreadPool(8));
         http.start();
-        System.out.println("Zennelio backend stand-in listening on http://127.0.0.1:" + port + PREFIX + " (SMS outbox: " + args[1] + ")");
+        System.out.println("Zennelio backend stand-in listening on https://127.0.0.1:" + port + PREFIX + " (SMS outbox: " + args[1] + ")");
     }
 }

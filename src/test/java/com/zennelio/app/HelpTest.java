@@ -6,6 +6,7 @@ import static com.zennelio.app.TestSupport.screen;
 import static com.zennelio.app.TestSupport.type;
 import static com.zennelio.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.chatstates.ChatState;
@@ -134,6 +136,8 @@ public class HelpTest extends AppTest {
 		Message composing = new Message();
 		composing.addExtension(new ChatStateExtension(ChatState.composing));
 		reply.sendMessage(composing);
+		Thread.sleep(1000); // the app has it by now, but shows it only from the UI thread
+		assertEquals(View.INVISIBLE, chat.findViewById(R.id.textSupportTyping).getVisibility());
 		waitFor(() -> chat.findViewById(R.id.textSupportTyping).getVisibility() == View.VISIBLE);
 		reply.sendMessage("We are resending it now");
 		ListView messages = (ListView) chat.findViewById(R.id.listLiveChat);
@@ -167,8 +171,8 @@ public class HelpTest extends AppTest {
 	}
 
 	@Test
-	public void registerCreatesAnAccountThatSignsIn() throws Exception {
-		String name = "newvendor" + System.currentTimeMillis();
+	public void registerCreatesAnAccountThatSignsInAndTheAppsLoginToItFails() throws Exception {
+		String name = "pnewvendor" + System.currentTimeMillis();
 		XMPP.getInstance().register(name, "chat-secret");
 		ConnectionConfiguration config = new ConnectionConfiguration(XMPP.HOST, XMPP.PORT);
 		XMPPTCPConnection connection = new XMPPTCPConnection(config);
@@ -176,5 +180,7 @@ public class HelpTest extends AppTest {
 		connection.login(name, "chat-secret");
 		assertTrue(connection.isAuthenticated());
 		connection.disconnect();
+		// the app's own chat password is not this account's
+		assertThrows(XMPPException.class, () -> XMPP.getInstance().login(name.substring(1)));
 	}
 }

@@ -17,9 +17,11 @@ import android.widget.TextView;
 
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
+import com.zennelio.app.fragment.auth.ForgotPasswordFragment;
 import com.zennelio.app.fragment.auth.RegisterFragment;
 import com.zennelio.app.fragment.auth.RegisterOptionsFragment;
 import com.zennelio.app.fragment.auth.VerifyAccountFragment;
+import com.zennelio.app.network.API;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,6 +92,40 @@ public class RegisterTest extends AppTest {
 		waitFor(() -> current(activity) instanceof VerifyAccountFragment);
 		assertTrue(((TextView) screen(activity).findViewById(R.id.textWeHaveSent)).getText().toString().contains(mobile));
 		assertTrue(TestSupport.lastSmsCode(mobile).matches("\\d{6}"));
+	}
+
+	@Test
+	public void withAnUnreadableCountryListTheRegisterAndForgotFormsAskForAllFields() throws Exception {
+		String url = API.URL_AUTH;
+		API.URL_AUTH = url + "/tos/get"; // the countries request gets an object, not a list
+		try {
+			openRegisterOptions().getView().findViewById(R.id.buttonUseEmail).performClick();
+			waitFor(() -> current(activity) instanceof RegisterFragment && dialogMessage() == null);
+			View form = screen(activity);
+			select(form, R.id.spinnerTitle, "Mr");
+			type(form, R.id.editFirstName, "Pieter");
+			type(form, R.id.editSurname, "Botha");
+			select(form, R.id.spinnerDay, "2");
+			select(form, R.id.spinnerMonth, "4");
+			select(form, R.id.spinnerYear, "1980");
+			type(form, R.id.editNationalId, "8004025009087");
+			for (int id : new int[] { R.id.editEmail, R.id.editEmailConfirm }) type(form, id, "pieter@example.com");
+			for (int id : new int[] { R.id.editMobileNo, R.id.editMobileNoConfirm }) type(form, id, "0721234567");
+			assertEquals(activity.getString(R.string.please_fill_all_fields), submit(form));
+
+			activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+			screen(activity).findViewById(R.id.textForgotPassword).performClick();
+			waitFor(() -> current(activity) instanceof ForgotPasswordFragment && dialogMessage() == null);
+			View forgot = screen(activity);
+			select(forgot, R.id.spinnerDay, "2");
+			select(forgot, R.id.spinnerMonth, "4");
+			select(forgot, R.id.spinnerYear, "1980");
+			type(forgot, R.id.editMobileNo, "0721234567");
+			forgot.findViewById(R.id.buttonResetPassword).performClick();
+			assertEquals(activity.getString(R.string.please_fill_all_fields), dialogMessage());
+		} finally {
+			API.URL_AUTH = url;
+		}
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.android.internal.telephony.GsmAlphabet;
 import com.zennelio.app.db.AppSettings;
 import com.zennelio.app.fragment.TopupFragment;
+import com.zennelio.app.fragment.auth.ActivateAccountFragment;
 import com.zennelio.app.fragment.auth.LoginFragment;
 import com.zennelio.app.fragment.auth.RegisterFragment;
 import com.zennelio.app.fragment.auth.TermsFragment;
@@ -119,6 +120,15 @@ public class VerifyTest extends AppTest {
 		activate(verify, TestSupport.lastSmsCode(mobile), "975310");
 		waitFor(() -> current(activity) instanceof WelcomeFragment);
 		assertEquals(mobile, AppSettings.parseUser(activity).username);
+	}
+
+	@Test
+	public void theActivateScreenWithoutAUserSaysThereIsNoAccount() throws Exception {
+		activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		activity.getSupportFragmentManager().beginTransaction().replace(R.id.main, ActivateAccountFragment.getInstance(null)).commit();
+		waitFor(() -> current(activity) instanceof ActivateAccountFragment);
+		activate(screen(activity), "123456", "246810");
+		assertEquals(activity.getString(R.string.no_account_to_verify_), dialogMessage());
 	}
 
 	@Test

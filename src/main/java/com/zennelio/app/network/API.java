@@ -5,7 +5,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class API {
-	public static String URL_AUTH="http://backend.example/core/api";
+	public static String URL_AUTH="https://backend.example/core/api";
 	
 	public static interface MethodHandler{
 		public String call(AsyncAPI.Method method,String... params);
@@ -91,6 +91,7 @@ public class API {
 					}
 				} catch (JSONException e) {
 					NetworkWorker.setError("Login or password incorrect");
+					result=null;
 				}
 				
 			}		 

@@ -8,7 +8,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * Plain HTTP GET to the backend: each param is URL-encoded as one path segment after the method.
+ * HTTP GET to the backend (HTTPS, as API.URL_AUTH names it): each param is URL-encoded as one path segment after the method.
  * A failed request gives null and keeps a message for getError().
  */
 public class NetworkWorker {

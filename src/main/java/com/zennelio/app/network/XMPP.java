@@ -122,6 +122,7 @@ public class XMPP {
 			con.sendPacket(subscribed);
 		} catch (Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 		
 	}

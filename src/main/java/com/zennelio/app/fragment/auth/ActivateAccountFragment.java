@@ -70,8 +70,8 @@ public class ActivateAccountFragment extends Fragment {
 		
 		((LoginActivity)getActivity()).getSupportActionBar().setTitle(R.string.verify_account);
 		
-		// Null when opened without a user; the activate handler still reads user.id and
-		// user.passcode, so the activate path needs a non-null user.
+		// Null when opened without a user; the activate handler reads user.id and
+		// user.passcode, so without a user it only says that there is no account to verify.
 		final UserInfo user = (UserInfo) getArguments().getSerializable("user");
 		
 		TextView textVerify = (TextView)root.findViewById(R.id.textWeHaveSent);
@@ -149,6 +149,8 @@ public class ActivateAccountFragment extends Fragment {
 					ErrorDialog.show(getActivity(), getActivity().getString(R.string.passcode_should_have_6_digits_lenght_));
 				}else if(!editPasscode.getText().toString().equals(editPasscodeConfirm.getText().toString())){
 					ErrorDialog.show(getActivity(), getActivity().getString(R.string.passcode_confirm_don_t_match_));
+				}else if(user == null){
+					ErrorDialog.show(getActivity(), getActivity().getString(R.string.no_account_to_verify_));
 				}else{
 					// Saved on the user so the follow-up login after verification can send
 					// username and passcode.
@@ -164,8 +166,8 @@ public class ActivateAccountFragment extends Fragment {
 									@Override
 									public void OnResult(String result) {
 										try {
-											// An unparsable login response is ignored and the
-											// screen stays as it is.
+											// An unparsable login response is reported by
+											// AsyncAPI and never reaches here.
 											JSONObject user = new JSONObject(result);
 											AppSettings.setUser(getActivity(),user.toString());
 											

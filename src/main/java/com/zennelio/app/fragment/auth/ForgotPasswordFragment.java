@@ -121,6 +121,7 @@ public class ForgotPasswordFragment extends Fragment {
 		root.findViewById(R.id.editMobileNo).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+            	if(hasFocus) return;
             	// Accepts only numbers with one leading 0, not an international 00 prefix;
             	// anything else only gets a toast.
             	if(editMobile.getText().toString().startsWith("0") && !editMobile.getText().toString().startsWith("00")){
@@ -140,12 +141,12 @@ public class ForgotPasswordFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Every spinner uses position 0 for its label, so position 0 means the field is
-				// still unset.
+				// still unset; the country spinner has no position (-1) until the countries load.
 				if(editMobile.getText().toString().length() == 0 || 
 						spinnerDay.getSelectedItemPosition() == 0 ||
 						spinnerMonth.getSelectedItemPosition() == 0 ||
 						spinnerYear.getSelectedItemPosition() == 0 ||
-						spinnerCountry.getSelectedItemPosition() == 0){
+						spinnerCountry.getSelectedItemPosition() <= 0){
 					
 					ErrorDialog.show(getActivity(), getActivity().getString(R.string.please_fill_all_fields));
 				}else if(!editMobile.getText().toString().matches(Patterns.PHONE.pattern())){

@@ -62,8 +62,8 @@ public class LoginFragment extends Fragment {
 					new AsyncAPI(getActivity(), AsyncAPI.Method.LOGIN, true, new AsyncAPI.ResultListener() {
 						@Override
 						public void OnResult(String result) {
-							// A null or unparsable result throws JSONException and is ignored,
-							// leaving the user on this screen.
+							// An unparsable answer reaches AsyncAPI as null and is reported there,
+							// so the JSONException below is not expected.
 							try {
 								JSONObject user = new JSONObject(result);
 								// new JSONObject never returns null, so this check always passes

@@ -160,8 +160,8 @@ public class RegisterFragment extends Fragment {
 				new AsyncAPI.ResultListener() {
 					@Override
 					public void OnResult(String result) {
-						// A null result leaves the country spinner without an adapter. In that
-						// case the create-account click finds position 0 and asks for all fields.
+						// A null or unreadable result leaves the country spinner without an adapter. In
+						// that case the create-account click finds no position (-1) and asks for all fields.
 						if (result == null) {
 							return;
 						}
@@ -366,7 +366,7 @@ public class RegisterFragment extends Fragment {
 						if (spinnerDay.getSelectedItemPosition() == 0
 								|| spinnerMonth.getSelectedItemPosition() == 0
 								|| spinnerYear.getSelectedItemPosition() == 0
-								|| spinnerCountry.getSelectedItemPosition() == 0
+								|| spinnerCountry.getSelectedItemPosition() <= 0
 								|| spinnerTitle.getSelectedItemPosition() == 0
 								|| editNationalID.getText().toString().trim()
 										.length() == 0) {

@@ -54,7 +54,7 @@ public class LiveChatFragment extends Fragment {
     /**
      * Written by the roster listener's callback thread and read by the connect thread.
      */
-    boolean available = false;
+    volatile boolean available = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -202,13 +202,19 @@ public class LiveChatFragment extends Fragment {
                                 for(PacketExtension extension : extensions) {
                                     if(extension instanceof ChatStateExtension) {
                                         // "composing" shows the typing indicator and "paused"
-                                        // hides it; any other chat state is still swallowed by the
-                                        // return.
-                                        if(extension.getElementName().equals("composing")) {
-                                            textTyping.setVisibility(View.VISIBLE);
-                                        } else if(extension.getElementName().equals("paused")) {
-                                            textTyping.setVisibility(View.INVISIBLE);
-                                        }
+                                        // hides it, on the UI thread; any other chat state is
+                                        // still swallowed by the return.
+                                        final String state = extension.getElementName();
+                                        getActivity().runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if(state.equals("composing")) {
+                                                    textTyping.setVisibility(View.VISIBLE);
+                                                } else if(state.equals("paused")) {
+                                                    textTyping.setVisibility(View.INVISIBLE);
+                                                }
+                                            }
+                                        });
                                         return;
                                     }
                                 }
