@@ -99,9 +99,9 @@ public class WeeklyReportingView extends View {
 		path.moveTo(70, graphHeight);
 		for (int i = 0; i < items.size(); i++) {
 			// Values are scaled against 110% of the largest sum, so the highest point sits below
-			// the top edge; if every sum is 0 or none parsed, maxValue is 0 and the division gives
-			// NaN or infinity.
-			float newY = graphHeight - (items.get(i).sumFloat / (maxValue * 1.1f)) * graphHeight;
+			// the top edge; if every sum is 0 or none parsed, maxValue is 0 and the line stays on
+			// the baseline.
+			float newY = maxValue > 0 ? graphHeight - (items.get(i).sumFloat / (maxValue * 1.1f)) * graphHeight : graphHeight;
 			// Points are centred in equal slots starting at x=100, e.g. width 830 gives graphWidth
 			// 700, and with 7 items the first point is at 100 + 100*0.5 = 150.
 			float newX = 100 + (graphWidth / items.size()) * (i + .5f);

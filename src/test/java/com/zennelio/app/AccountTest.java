@@ -65,6 +65,12 @@ public class AccountTest extends AppTest {
 
 		activity.findViewById(R.id.buttonRequestCredit).performClick();
 		assertEquals(activity.getString(R.string.you_do_not_currently_qualify_for_a_credit_facility_please_try_again_later_), dialogMessage());
+
+		// a stored account with no rating still opens, showing what it can
+		JSONObject stored = new JSONObject(AppSettings.getAccount(activity)).put("rating", "");
+		AppSettings.setAccount(activity, stored.toString());
+		activity = openAccount(TestSupport.login("0820000001", "123456"));
+		assertEquals("R1,000.00", text(R.id.textVendingBalance));
 	}
 
 	@Test
@@ -82,6 +88,11 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void subscribingTakesTheFeeAndActivatesThePlan() throws Exception {
+		LoginActivity noAccount = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		noAccount.getSupportFragmentManager().beginTransaction().replace(R.id.main, new UpgradePlanFragment()).commit();
+		noAccount.getSupportFragmentManager().executePendingTransactions();
+		assertFalse(noAccount.findViewById(R.id.buttonPayNow).isEnabled());
+
 		JSONObject vendor = TestSupport.newVendor("101010");
 		activity = openAccount(vendor);
 		waitFor(() -> AppSettings.parseAccount(activity) != null && text(R.id.textVendingBalance).equals("R500.00"));
@@ -132,6 +143,13 @@ public class AccountTest extends AppTest {
 		activity.findViewById(R.id.buttonTopUp).performClick();
 		waitFor(() -> in(R.id.container) instanceof TopupFragment && in(R.id.container).getView().findViewById(R.id.toggle1).hasOnClickListeners());
 		assertEquals(View.GONE, activity.findViewById(R.id.pager).getVisibility());
+
+		// bank details closed before their reply arrives
+		in(R.id.container).getView().findViewById(R.id.toggle1).performClick();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		activity.findViewById(R.id.buttonClose).performClick();
+		Thread.sleep(1000);
+		waitFor(() -> in(R.id.container) instanceof TopupFragment && in(R.id.container).getView() != null);
 
 		in(R.id.container).getView().findViewById(R.id.toggle1).performClick();
 		waitFor(() -> in(R.id.main) instanceof BankDetailsFragment

@@ -75,6 +75,10 @@ public class ReportsTest extends AppTest {
 		waitFor(() -> current(activity) instanceof ReportingWeeklyFragment && list() != null && list().getCount() == weeks.length()
 				&& ((List<?>) items.get(activity.findViewById(R.id.reportingView1))).size() == 7);
 		assertTrue(weeks.length() > 0);
+		activity.findViewById(R.id.buttonClose).performClick();
+		waitFor(() -> current(activity) instanceof ReportingFragment);
+		activity.findViewById(R.id.buttonClose).performClick();
+		waitFor(() -> !(current(activity) instanceof ReportingFragment));
 	}
 
 	@Test

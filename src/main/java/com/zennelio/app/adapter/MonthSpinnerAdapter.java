@@ -22,8 +22,9 @@ public class MonthSpinnerAdapter extends ArrayAdapter<String> implements Spinner
 		super(context, android.R.layout.simple_spinner_item, android.R.id.text1, countries);
 		setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		// One shared Calendar is changed on each bind, so this adapter must only be used on the UI
-		// thread.
+		// thread. It stays on day 1, so that every month keeps its own name.
 		calendar = Calendar.getInstance();
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		format = new SimpleDateFormat("MMM");
 	}
 
@@ -31,6 +32,7 @@ public class MonthSpinnerAdapter extends ArrayAdapter<String> implements Spinner
 		super(context, android.R.layout.simple_spinner_item, android.R.id.text1, countries);
 		setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		calendar = Calendar.getInstance();
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		format = new SimpleDateFormat("MMM");
 	}
 

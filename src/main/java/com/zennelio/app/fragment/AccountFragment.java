@@ -120,6 +120,7 @@ public class AccountFragment extends Fragment{
 			AppSettings.getAccount(getActivity());
 			final MyAccountItem account = AppSettings.parseAccount(getActivity());
 			if(account != null)
+			try
 			{
 				// Fixed separators give the same "1,234.50" output whatever the device locale.
 				DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getInstance(); 
@@ -136,14 +137,15 @@ public class AccountFragment extends Fragment{
 				((TextView)root.findViewById(R.id.textCommission)).setText(account.currency_prefix + decimalFormat.format(Double.parseDouble(account.commission)));
 				((TextView)root.findViewById(R.id.textMySubscription)).setText(account.plan);
 	
-				// A non-numeric rating throws here, outside any try, and takes the whole view
-				// down.
+				// A non-numeric rating or amount throws here and leaves the rest as the layout has
+				// it, as the same code does when the account arrives.
 				int rating = Integer.parseInt(account.rating);
 				for(int i = 0; i < STARS.length; i++)
 				{
 					((ImageView)root.findViewById(STARS[i])).setImageResource(i < rating ? R.drawable.ic_star_red : R.drawable.ic_star_grey);
 				}
 			}
+			catch (Exception ignored){}
 			
 			new AsyncAPI(getActivity(), AsyncAPI.Method.GETNOTIFICATIONS, false, new AsyncAPI.ResultListener(){
 

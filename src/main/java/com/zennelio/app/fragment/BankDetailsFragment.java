@@ -72,6 +72,9 @@ public class BankDetailsFragment extends Fragment {
             new AsyncAPI(getActivity(), AsyncAPI.Method.GETBANKDETAILS, true, new AsyncAPI.ResultListener() {
                 @Override
                 public void OnResult(String result) {
+                    // The screen may have been closed by the time the reply arrives; then nothing
+                    // is done.
+                    if (getActivity() == null) return;
                     try {
                         // Any entry that fails to parse stops the loop; accounts already added
                         // stay in the list but nothing is shown, because the exception is only

@@ -44,8 +44,7 @@ public class FindOutletFragment extends Fragment {
 
         Set<String> cities = new HashSet<>();
         try {
-            // The reader is never closed. If the asset cannot be opened, outlets stays null and
-            // the loops below throw.
+            // If the asset cannot be opened, outlets stays null and the loops below throw.
             BufferedReader reader = new BufferedReader(new InputStreamReader(getActivity().getAssets().open("outlets.csv")));
             outlets = new ArrayList<>();
             Outlet outlet;
@@ -70,6 +69,7 @@ public class FindOutletFragment extends Fragment {
                     }
                 }
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -64,10 +64,9 @@ public class HistoryFragment  extends Fragment{
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Which refresh runs depends on which adapter the list shows at the moment the delayed
-			// message arrives, not when refresh was tapped. Before any adapter is set, both are
-			// null and equal, so the top-up path runs.
-			if(lv.getAdapter()==adapterTopup){
+			// Which refresh runs depends on which tab's types the filter spinner shows at the
+			// moment the delayed message arrives, not when refresh was tapped.
+			if(spinnerFilter.getAdapter()==filterAdapterTopups){
 				loadTopups(true);
 			}else{
 				loadTransactions(true);
@@ -276,10 +275,10 @@ public class HistoryFragment  extends Fragment{
 				// exactly when a date filter is active.
 				if(!textCalendar.getText().toString().equals(getString(R.string.filter_by_date))){
 					try {
-						// The filter being cleared belongs to whichever tab's adapter is on
-						// screen. The same check picks the calendar and the filter in the handlers
+						// The filter being cleared belongs to the tab whose types the filter spinner
+						// shows. The same check picks the calendar and the filter in the handlers
 						// below.
-						if(lv.getAdapter()==adapterTopup){
+						if(spinnerFilter.getAdapter()==filterAdapterTopups){
 							JSONObject j = new JSONObject(currentFilterTopups);
 							j.put("date","");
 							if(adapterTopup!=null){
@@ -309,7 +308,7 @@ public class HistoryFragment  extends Fragment{
 			public void onClick(View v) {
 				
 				Calendar calendar;
-				if(lv.getAdapter()==adapterTopup){
+				if(spinnerFilter.getAdapter()==filterAdapterTopups){
 					calendar = filterCalendarTopups;
 				}else{
 					calendar = filterCalendarTrans;
@@ -326,7 +325,7 @@ public class HistoryFragment  extends Fragment{
 					public void onDateSet(DatePicker view, int year, int monthOfYear,
 							int dayOfMonth) {
 						try {
-							if(lv.getAdapter()==adapterTopup){
+							if(spinnerFilter.getAdapter()==filterAdapterTopups){
 								filterCalendarTopups.set(year, monthOfYear, dayOfMonth);
 								// The date is stored as, for example, 2014-03-07. Calendar months
 								// are zero-based, so monthOfYear 2 means March.
@@ -376,11 +375,12 @@ public class HistoryFragment  extends Fragment{
 				
 				try {
 					JSONObject j = new JSONObject(currentFilterTrans);
-					// A tab with no date filter leaves the calendar label as it was, and the clear
-					// button checks that label. A date label left from the other tab can therefore
-					// carry over.
+					// A tab with no date filter shows the placeholder, which the clear button
+					// checks.
 					if(j.getString("date").length()>0){
 						textCalendar.setText(j.getString("date"));
+					}else{
+						textCalendar.setText(R.string.filter_by_date);
 					}
 					String val = j.getString("type");
 					if(!val.equals("")){
@@ -432,6 +432,8 @@ public class HistoryFragment  extends Fragment{
 					JSONObject j = new JSONObject(currentFilterTopups);
 					if(j.getString("date").length()>0){
 						textCalendar.setText(j.getString("date"));
+					}else{
+						textCalendar.setText(R.string.filter_by_date);
 					}
 					String val = j.getString("type");
 					if(!val.equals("")){
@@ -493,10 +495,9 @@ public class HistoryFragment  extends Fragment{
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int pos, long id) {
 				try {
-					// The type is written into the filter of whichever list is visible. When
-					// neither adapter has been set yet, both are null and equal, so the top-up
-					// filter receives it.
-					if(lv.getAdapter()==adapterTopup){
+					// The type is written into the filter of the tab whose types the spinner
+					// shows, as pos indexes that tab's type list.
+					if(spinnerFilter.getAdapter()==filterAdapterTopups){
 						JSONObject j = new JSONObject(currentFilterTopups);
 						String t = "";
 						if(pos>0){

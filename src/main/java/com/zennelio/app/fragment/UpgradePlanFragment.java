@@ -51,12 +51,13 @@ public class UpgradePlanFragment extends Fragment{
 		
 		TextView textCost = (TextView) root.findViewById(R.id.textCost);
 		
-		// May be null, in which case the cost stays as the layout has it; the pay button still
-		// reads account when pressed.
+		// May be null, in which case the cost stays as the layout has it and the pay button, which
+		// reads account when pressed, is disabled.
 		final MyAccountItem account = AppSettings.parseAccount(getActivity());
 		if (account != null) {
 			textCost.setText(account.currency_prefix + account.subscription_fee);
 		}
+		root.findViewById(R.id.buttonPayNow).setEnabled(account != null);
 		
 		// The platform action bar is also titled on Honeycomb and later, along with the support
 		// one set in onResume.

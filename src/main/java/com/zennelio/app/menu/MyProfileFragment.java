@@ -29,8 +29,9 @@ import com.zennelio.app.db.AppSettings;
 import com.zennelio.app.network.AsyncAPI;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,15 +45,19 @@ public class MyProfileFragment extends Fragment {
 			if (resultCode == Activity.RESULT_OK) {
 				 Bitmap photo = null;
 				 Bundle extras = data.getExtras();
-				 if(extras != null ){
+				 if(extras != null && extras.getParcelable("data") != null){
 					 photo = extras.getParcelable("data");
 				 } else {
 					 Uri selectedImage = data.getData();
 					 try {
-						photo = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(selectedImage));
-					} catch (FileNotFoundException e) {
+						InputStream in = getActivity().getContentResolver().openInputStream(selectedImage);
+						photo = BitmapFactory.decodeStream(in);
+						in.close();
+					} catch (IOException e) {
 					}
 				 }
+				 // Nothing could be read from the pick: the picture stays as it was.
+				 if (photo == null) return;
 				 Bitmap mask = BitmapFactory.decodeResource(getResources(), R.drawable.icon_mask);
 				 Bitmap result = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), mask.getConfig());
 				 Canvas canvas = new Canvas(result);
@@ -71,8 +76,10 @@ public class MyProfileFragment extends Fragment {
 				 
 				 File file = new File(getActivity().getFilesDir(), "profile.png");
 				 try {
-					result.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
-				} catch (FileNotFoundException e) {
+					FileOutputStream out = new FileOutputStream(file);
+					result.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.close();
+				} catch (IOException e) {
 					
 				}
 				

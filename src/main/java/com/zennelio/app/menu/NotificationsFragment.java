@@ -67,6 +67,7 @@ public class NotificationsFragment extends Fragment {
 								public void onClick(DialogInterface dialog, int which) {
 									if (which == 0) {
 										final String notificationID = a.getItem(position).id;
+										if (a.getItem(position).status.equals("1")) NavigationDrawerAdapter.notifyCount = String.valueOf(Integer.parseInt(NavigationDrawerAdapter.notifyCount) - 1);
 										a.getItem(position).status = "2";
 										a.notifyDataSetChanged();
 
@@ -78,6 +79,7 @@ public class NotificationsFragment extends Fragment {
 								        }).execute(new String[] {notificationID});
 									} else if (which == 1) {
 										final String notificationID = a.getItem(position).id;
+										if (a.getItem(position).status.equals("1")) NavigationDrawerAdapter.notifyCount = String.valueOf(Integer.parseInt(NavigationDrawerAdapter.notifyCount) - 1);
 										a.getItems().remove(position);
 										a.notifyDataSetChanged();
 

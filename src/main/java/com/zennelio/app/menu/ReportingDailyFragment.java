@@ -35,7 +35,7 @@ public class ReportingDailyFragment extends Fragment {
 		root.findViewById(R.id.buttonClose).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				getFragmentManager().beginTransaction().replace(R.id.main, new ReportingFragment()).commit();
+				getFragmentManager().popBackStack();
 			}
 		});
 		final Calendar calendar=Calendar.getInstance();

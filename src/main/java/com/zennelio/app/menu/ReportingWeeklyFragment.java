@@ -34,7 +34,7 @@ public class ReportingWeeklyFragment extends Fragment {
 		root.findViewById(R.id.buttonClose).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				getFragmentManager().beginTransaction().replace(R.id.main, new ReportingFragment()).commit();
+				getFragmentManager().popBackStack();
 			}
 		});
 		final Calendar calendar=Calendar.getInstance();
