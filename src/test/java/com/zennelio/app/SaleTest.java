@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -25,6 +26,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zennelio.app.data.IdValue;
+import com.zennelio.app.data.TransactionItem;
+import com.zennelio.app.db.DatabaseHelper;
 import com.zennelio.app.dialog.ConfirmTransactionDialog;
 import com.zennelio.app.dialog.ErrorTransactionDialog;
 import com.zennelio.app.dialog.FavouritesDialog;
@@ -48,6 +51,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.time.LocalTime;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaleTest extends AppTest {
@@ -114,6 +120,8 @@ public class SaleTest extends AppTest {
 
 	/** Proceeds on the sale screen that a lookup opened; the sale is confirmed by its confirmation number. */
 	private void confirmLookedUpSale() throws Exception {
+		TransactionItem sale = (TransactionItem) container().getArguments().getSerializable("transaction");
+		assertTrue(Math.abs(Duration.between(LocalTime.parse(sale.trans_time), LocalTime.now()).getSeconds()) < 60);
 		screen().findViewById(R.id.buttonProceed).performClick();
 		waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 		assertEquals(SuccessTransactionDialog.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -141,6 +149,12 @@ public class SaleTest extends AppTest {
 		assertEquals("0831234567", success.getStringExtra("mobile_no"));
 		assertEquals(494.25, balance(), 0.001);
 		waitFor(() -> container() instanceof VendProductFragment);
+		// back on the products: the cached ones show at once, and the new answer replaces them
+		int cached = ((ListView) screen().findViewById(R.id.listVend)).getCount();
+		assertTrue(cached > 0);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(cached, DatabaseHelper.getInstance(activity).getDao(IdValue.class).queryForEq("idType", IdValue.TYPE_PRODUCT).size());
 
 		SuccessTransactionDialog result = Robolectric.buildActivity(SuccessTransactionDialog.class, success).setup().get();
 		assertEquals("R5.75", ((TextView) result.findViewById(R.id.textTransactionAmount)).getText().toString());
@@ -199,6 +213,13 @@ public class SaleTest extends AppTest {
 		sale.findViewById(R.id.buttonProceed).performClick();
 		assertEquals(activity.getString(R.string.phone_field_have_incorrect_format_), dialogMessage());
 		assertTrue(shadowOf(activity).getNextStartedActivityForResult() == null);
+
+		// an amount given whole is shown as it is, with two decimals
+		TransactionItem preset = (TransactionItem) container().getArguments().getSerializable("transaction");
+		preset.trans_amount = "5";
+		activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, NewSaleFragment.getInstance(preset, "1", null)).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		assertEquals("5.00", ((TextView) screen().findViewById(R.id.editAmount)).getText().toString());
 	}
 
 	@Test
@@ -219,6 +240,9 @@ public class SaleTest extends AppTest {
 
 		lookup.findViewById(R.id.buttonProceed).performClick();
 		waitFor(() -> container() instanceof NewSaleFragment);
+		TransactionItem sale = (TransactionItem) container().getArguments().getSerializable("transaction");
+		assertEquals("9.9", sale.commission);
+		assertEquals("108.9", sale.trans_cost);
 		confirmLookedUpSale();
 		assertEquals(401.0, balance(), 0.001);
 	}

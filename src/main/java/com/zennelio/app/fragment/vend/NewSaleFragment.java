@@ -121,6 +121,7 @@ public class NewSaleFragment extends DialogFragment {
 						if(colIndex>0)cNumber=phones.getString(colIndex);
 						colIndex=phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 						if(colIndex>0)cNumber=phones.getString(colIndex);
+						phones.close();
 						((EditText)getActivity().findViewById(R.id.editMobile)).setText(cNumber);
 					}
 					c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
@@ -193,6 +194,7 @@ public class NewSaleFragment extends DialogFragment {
 		v.findViewById(R.id.editMobile).setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {
+				if (hasFocus) return;
 				// Mobile rule: the number must start with exactly one "0" (not "00") and match
 				// Patterns.PHONE. The proceed button checks the same rule again.
 				if (editMobile.getText().toString().startsWith("0")
@@ -209,17 +211,17 @@ public class NewSaleFragment extends DialogFragment {
 			}
 		});
 		editMeter.setVisibility(View.GONE);
-		// A preset positive amount is shown and locked. If trans_amount is not numeric, parseFloat
-		// throws here.
+		// A preset positive amount is shown with two decimals, which the watcher above leaves as it
+		// is, and locked. If trans_amount is not numeric, parseFloat throws here.
 		if(item.trans_amount!=null && item.trans_amount.length()>0 && Float.parseFloat(item.trans_amount)>0){
-			editAmount.setText(item.trans_amount);
+			editAmount.setText(format.format(Float.parseFloat(item.trans_amount)));
             editAmount.setTextColor(getActivity().getResources().getColor(R.color.text_dark));
             editAmount.setEnabled(false);
 		}
 		// A preset mobile number is shown and locked.
 		if(item.mobile_no!=null){
 			editMobile.setText(item.mobile_no);
-            editAmount.setTextColor(getActivity().getResources().getColor(R.color.text_dark));
+            editMobile.setTextColor(getActivity().getResources().getColor(R.color.text_dark));
             editMobile.setEnabled(false);
 		}
 		((TextView)v.findViewById(R.id.textCurrency)).setText(AppSettings.parseAccount(getActivity()).currency_prefix);
@@ -270,7 +272,7 @@ public class NewSaleFragment extends DialogFragment {
 					if(confirm_num==null){
 						Calendar c = Calendar.getInstance();
 						item.trans_date=DateFormat.format("yyyy-MM-dd", c).toString();
-						item.trans_time=DateFormat.format("hh:mm:ss", c).toString();
+						item.trans_time=DateFormat.format("HH:mm:ss", c).toString();
 						// The id is user id, time in millis and a random number from 10000 to
 						// 99999. For example, user 42 gives "42_1700000000000_53817".
 						item.trans_id=AppSettings.parseUser(getActivity()).id+"_"+c.getTimeInMillis()+"_"+String.valueOf((long) (10000 + Math.floor(Math.random() * 90000)));

@@ -128,10 +128,9 @@ public class VendDirectRechargeFragment extends DialogFragment {
 							im.hideSoftInputFromWindow(editCustomerMobile.getWindowToken(), 0);						
 							
 							Calendar calendar = Calendar.getInstance();
-							// "hh" is the 12-hour clock with no AM/PM marker, so 14:05 and 02:05
-							// produce the same trans_time.
+							// "HH" is the 24-hour clock, so 14:05 and 02:05 stay apart.
 							transactionItem.trans_date = DateFormat.format("yyyy-MM-dd",calendar).toString();
-							transactionItem.trans_time = DateFormat.format("hh:mm:ss",calendar).toString();
+							transactionItem.trans_time = DateFormat.format("HH:mm:ss",calendar).toString();
 							// The id is user id, epoch milliseconds and a random number from 10000
 							// to 99999, e.g. "42_1400000000000_57311", so two taps in the same
 							// millisecond rarely collide.
@@ -140,7 +139,7 @@ public class VendDirectRechargeFragment extends DialogFragment {
 							transactionItem.prod_id = transactionItem.productId;
 							transactionItem.vendor_id = AppSettings.parseUser(getActivity()).id;
 							// The amount is unknown until the server replies, so commission and
-							// cost below both work out to 0.0 here.
+							// cost below both work out to 0.0 here, and are worked out again then.
 							transactionItem.trans_amount = "0";
 							transactionItem.serial_number = new DeviceUuidFactory(getActivity()).getDeviceUuid().toString();
 							// Commission is a tenth of the amount, e.g. 50 gives 5.0 and a cost of
@@ -175,9 +174,10 @@ public class VendDirectRechargeFragment extends DialogFragment {
 												
 												transactionItem.isDrd = true;
 												// The amount returned by the server replaces the "0"
-												// sent, but commission and trans_cost still hold
-												// their zero values.
+												// sent, and commission and trans_cost follow it.
 												transactionItem.trans_amount = json.getString("amount");
+												transactionItem.commission = String.valueOf(Double.parseDouble(transactionItem.trans_amount) / 10);
+												transactionItem.trans_cost = String.valueOf(Double.parseDouble(transactionItem.trans_amount) + Double.parseDouble(transactionItem.commission));
 											}
 											
 										} catch (JSONException e) {}

@@ -142,9 +142,8 @@ public class VendElectricityFragment extends DialogFragment {
 					
 					Calendar calendar = Calendar.getInstance();
 					transactionItem.trans_date = DateFormat.format("yyyy-MM-dd",calendar).toString();
-					// "hh" is the 12-hour clock with no AM/PM marker, so morning and afternoon
-					// times look the same.
-					transactionItem.trans_time = DateFormat.format("hh:mm:ss",calendar).toString();
+					// "HH" is the 24-hour clock, so morning and afternoon times stay apart.
+					transactionItem.trans_time = DateFormat.format("HH:mm:ss",calendar).toString();
 					// User id, epoch milliseconds and a random number from 10000 to 99999, e.g.
 					// "42_1400000000000_10384".
 					transactionItem.trans_id = AppSettings.parseUser(getActivity()).id + "_" + calendar.getTimeInMillis() + "_" + (10000+ (long)Math.floor(90000*Math.random()));

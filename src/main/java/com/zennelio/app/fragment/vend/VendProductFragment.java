@@ -17,6 +17,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.j256.ormlite.stmt.DeleteBuilder;
 import com.zennelio.app.R;
 import com.zennelio.app.adapter.VendingAdapter;
 import com.zennelio.app.data.IdValue;
@@ -129,11 +130,10 @@ public class VendProductFragment extends DialogFragment {
 
 		final String parentId = getArguments().getString("id");
 		try {
-			// The cache is read with idType 1, yet products fetched below are stored with idType
-			// 2, so this lookup never returns those stored products.
+			// Products are cached with idType 2, the same value used when they are stored below.
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("parentId", parentId);
-			params.put("idType", 1);
+			params.put("idType", 2);
 			List<IdValue> list = DatabaseHelper.getInstance(getActivity())
 					.getDao(IdValue.class).queryForFieldValues(params);
 			fillList(listView, list);
@@ -148,15 +148,20 @@ public class VendProductFragment extends DialogFragment {
 
 					@Override
 					public void OnResult(String result) {
+						// The screen may have been left before the reply; then nothing is done.
+						if (getActivity() == null) return;
 						try {
 							ObjectMapper mapper = new ObjectMapper();
 							List<IdValue> list = mapper.readValue(result,
 									new TypeReference<List<IdValue>>() {
 									});
-							// Every response row is inserted with create, so each fetch adds new
-							// rows rather than replacing the old ones.
+							// The response rows replace the ones cached for this parent.
+							DeleteBuilder<IdValue, ?> cached = DatabaseHelper.getInstance(getActivity()).getDao(IdValue.class).deleteBuilder();
+							cached.where().eq("parentId", parentId).and().eq("idType", 2);
+							cached.delete();
 							for (IdValue id : list) {
 								id.idType = 2;
+								id.parentId = parentId;
 								DatabaseHelper
 										.getInstance(getActivity())
 										.getDao(IdValue.class).create(id);

@@ -17,6 +17,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.j256.ormlite.stmt.DeleteBuilder;
 import com.zennelio.app.R;
 import com.zennelio.app.adapter.VendingAdapter;
 import com.zennelio.app.data.IdValue;
@@ -143,15 +144,20 @@ public class VendServiceFragment extends DialogFragment {
 
 					@Override
 					public void OnResult(String result) {
+						// The screen may have been left before the reply; then nothing is done.
+						if (getActivity() == null) return;
 						try {
 							ObjectMapper mapper = new ObjectMapper();
 							List<IdValue> list = mapper.readValue(result,
 									new TypeReference<List<IdValue>>() {
 									});
-							// Each fetched provider is inserted again, so repeated visits add
-							// duplicate rows.
+							// The fetched providers replace the ones cached for this parent.
+							DeleteBuilder<IdValue, ?> cached = DatabaseHelper.getInstance(getActivity()).getDao(IdValue.class).deleteBuilder();
+							cached.where().eq("parentId", parentId).and().eq("idType", 1);
+							cached.delete();
 							for (IdValue id : list) {
 								id.idType = 1;
+								id.parentId = parentId;
 								DatabaseHelper
 										.getInstance(getActivity())
 										.getDao(IdValue.class).create(id);
