@@ -65,9 +65,10 @@ public class NotificationsFragment extends Fragment {
 								
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
+									// Reading or deleting an unread notification leaves one fewer unread.
+									if (a.getItem(position).status.equals("1")) NavigationDrawerAdapter.notifyCount = String.valueOf(Integer.parseInt(NavigationDrawerAdapter.notifyCount) - 1);
 									if (which == 0) {
 										final String notificationID = a.getItem(position).id;
-										if (a.getItem(position).status.equals("1")) NavigationDrawerAdapter.notifyCount = String.valueOf(Integer.parseInt(NavigationDrawerAdapter.notifyCount) - 1);
 										a.getItem(position).status = "2";
 										a.notifyDataSetChanged();
 
@@ -79,7 +80,6 @@ public class NotificationsFragment extends Fragment {
 								        }).execute(new String[] {notificationID});
 									} else if (which == 1) {
 										final String notificationID = a.getItem(position).id;
-										if (a.getItem(position).status.equals("1")) NavigationDrawerAdapter.notifyCount = String.valueOf(Integer.parseInt(NavigationDrawerAdapter.notifyCount) - 1);
 										a.getItems().remove(position);
 										a.notifyDataSetChanged();
 
