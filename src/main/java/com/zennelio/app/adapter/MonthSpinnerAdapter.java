@@ -18,8 +18,8 @@ public class MonthSpinnerAdapter extends ArrayAdapter<String> implements Spinner
 	Calendar calendar;
 	SimpleDateFormat format;
 
-	public MonthSpinnerAdapter(Context context, List<String> countries) {
-		super(context, android.R.layout.simple_spinner_item, android.R.id.text1, countries);
+	public MonthSpinnerAdapter(Context context, List<String> months) {
+		super(context, android.R.layout.simple_spinner_item, android.R.id.text1, months);
 		setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		// One shared Calendar is changed on each bind, so this adapter must only be used on the UI
 		// thread. It stays on day 1, so that every month keeps its own name.
@@ -28,8 +28,8 @@ public class MonthSpinnerAdapter extends ArrayAdapter<String> implements Spinner
 		format = new SimpleDateFormat("MMM");
 	}
 
-	public MonthSpinnerAdapter(Context context, String[] countries) {
-		super(context, android.R.layout.simple_spinner_item, android.R.id.text1, countries);
+	public MonthSpinnerAdapter(Context context, String[] months) {
+		super(context, android.R.layout.simple_spinner_item, android.R.id.text1, months);
 		setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		calendar = Calendar.getInstance();
 		calendar.set(Calendar.DAY_OF_MONTH, 1);

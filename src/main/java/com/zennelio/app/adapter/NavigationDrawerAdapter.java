@@ -31,8 +31,8 @@ public class NavigationDrawerAdapter extends BaseAdapter {
 	}
 	
 
-	public void add(NavigationDrawerItem store) {
-		items.add(store);
+	public void add(NavigationDrawerItem item) {
+		items.add(item);
 		notifyDataSetChanged();
 	}
 	

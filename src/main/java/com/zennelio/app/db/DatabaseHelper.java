@@ -56,7 +56,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	@Override
-	public void onCreate(SQLiteDatabase database, ConnectionSource connectionSouce) {
+	public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
 
 		// A failing table is logged and skipped so the remaining tables are still created.
 		for(int i = 0; i < CLASS.length; i++)
@@ -69,7 +69,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase database, ConnectionSource conectionSource, int oldVersion, int newVersion) {
+	public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
 		// Only the step from version 12 to 13 keeps data, by adding the new commission table; any
 		// other jump rebuilds everything.
 		if(newVersion == 13 && oldVersion == 12){

@@ -82,8 +82,8 @@ public class BankDetailsFragment extends Fragment {
                         JSONArray array = new JSONArray(result);
                         ObjectMapper mapper = new ObjectMapper();
                         for (int i = 0; i < array.length(); i++) {
-                            BankDetailsItem tempvehicle = mapper.readValue(array.getJSONObject(i).toString(), BankDetailsItem.class);
-                            bankAccounts.add(tempvehicle);
+                            BankDetailsItem bankAccount = mapper.readValue(array.getJSONObject(i).toString(), BankDetailsItem.class);
+                            bankAccounts.add(bankAccount);
                         }
                         // An empty array shows an error and leaves the screen instead of showing
                         // empty details.

@@ -72,8 +72,8 @@ public class CashTopUpFragment extends Fragment {
                         JSONArray array = new JSONArray(result);
                         ObjectMapper mapper = new ObjectMapper();
                         for (int i = 0; i < array.length(); i++) {
-                            BankDetailsItem tempvehicle = mapper.readValue(array.getJSONObject(i).toString(), BankDetailsItem.class);
-                            bankAccounts.add(tempvehicle);
+                            BankDetailsItem bankAccount = mapper.readValue(array.getJSONObject(i).toString(), BankDetailsItem.class);
+                            bankAccounts.add(bankAccount);
                         }
                         // An empty list shows an error and pops this screen off the back stack.
                         if (bankAccounts.size() == 0) {

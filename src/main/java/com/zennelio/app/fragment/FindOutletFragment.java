@@ -90,16 +90,16 @@ public class FindOutletFragment extends Fragment {
                LinearLayout layout = (LinearLayout)root.findViewById(R.id.layoutOutlets);
                layout.removeAllViews();
                TextView tv;
-               for (Outlet bank : outlets) {
+               for (Outlet outlet : outlets) {
                    View viewItem = LayoutInflater.from(getActivity()).inflate(R.layout.item_findoutlet, null);
                    tv = (TextView)viewItem.findViewById(R.id.textOutlet);
-                   tv.setText(bank.outlet);
+                   tv.setText(outlet.outlet);
                    tv = (TextView)viewItem.findViewById(R.id.textStreet);
-                   tv.setText(bank.street);
+                   tv.setText(outlet.street);
                    tv = (TextView)viewItem.findViewById(R.id.textTownCity);
-                   tv.setText(bank.city);
+                   tv.setText(outlet.city);
                    // position 0 is "All"
-                   if (i == 0 || city.equals(bank.city)) {
+                   if (i == 0 || city.equals(outlet.city)) {
                        layout.addView(viewItem);
                    }
                }
@@ -116,14 +116,14 @@ public class FindOutletFragment extends Fragment {
             LinearLayout layout = (LinearLayout)root.findViewById(R.id.layoutOutlets);
             layout.removeAllViews();
             TextView tv;
-            for (Outlet bank : outlets) {
+            for (Outlet outlet : outlets) {
                 View viewItem = LayoutInflater.from(getActivity()).inflate(R.layout.item_findoutlet, null);
                 tv = (TextView)viewItem.findViewById(R.id.textOutlet);
-                tv.setText(bank.outlet);
+                tv.setText(outlet.outlet);
                 tv = (TextView)viewItem.findViewById(R.id.textStreet);
-                tv.setText(bank.street);
+                tv.setText(outlet.street);
                 tv = (TextView)viewItem.findViewById(R.id.textTownCity);
-                tv.setText(bank.city);
+                tv.setText(outlet.city);
                 layout.addView(viewItem);
             }
 

@@ -216,9 +216,9 @@ public class HistoryFragment  extends Fragment{
 									@Override
 									public Void call() throws Exception {
 									
-										for(TransactionItem topup:transactions){
+										for(TransactionItem transaction:transactions){
 											try {
-												DatabaseHelper.getInstance(getActivity()).getDao(TransactionItem.class).createOrUpdate(topup);
+												DatabaseHelper.getInstance(getActivity()).getDao(TransactionItem.class).createOrUpdate(transaction);
 											} catch (SQLException e) {
 												e.printStackTrace();
 											}

@@ -87,7 +87,7 @@ public class XMPP {
 		return connection;
 	}
 	
-	public Roster getRoaster() throws XMPPException, SmackException, IOException{
+	public Roster getRoster() throws XMPPException, SmackException, IOException{
 		return connect().getRoster();
 	}
 	

@@ -138,7 +138,7 @@ public class LiveChatFragment extends Fragment {
                     // A logged-in user chats under their own username; the stored guest name is
                     // used only when no user is parsed.
                     XMPP.getInstance().login(userInfo == null ? username : userInfo.username);
-                    XMPP.getInstance().getRoaster().addRosterListener(new RosterListener() {
+                    XMPP.getInstance().getRoster().addRosterListener(new RosterListener() {
                         @Override
                         public void entriesAdded(Collection<String> addresses) {
                             for(String s : addresses) {
@@ -176,15 +176,15 @@ public class LiveChatFragment extends Fragment {
                     } catch (InterruptedException e) {
                         //ignore
                     }
-                    for(RosterEntry rosterEntry : XMPP.getInstance().getRoaster().getEntries()) {
+                    for(RosterEntry rosterEntry : XMPP.getInstance().getRoster().getEntries()) {
                         if(rosterEntry.getUser().startsWith("support")) {
-                            XMPP.getInstance().getRoaster().getPresence(rosterEntry.getUser());
+                            XMPP.getInstance().getRoster().getPresence(rosterEntry.getUser());
                             break;
                         }
                     }
                     // Support counts as available if the presence lookup says so or the listener
                     // has already seen an available presence.
-                    if(XMPP.getInstance().getRoaster().getPresence(XMPP.SUPPORT_ACC + "@" + XMPP.HOST).isAvailable() || available) {
+                    if(XMPP.getInstance().getRoster().getPresence(XMPP.SUPPORT_ACC + "@" + XMPP.HOST).isAvailable() || available) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

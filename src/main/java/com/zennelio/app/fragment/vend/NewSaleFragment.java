@@ -316,9 +316,9 @@ public class NewSaleFragment extends DialogFragment {
 										// object has mobile_no, name, trans_id and trans_amount.
 										// Voucher purchases show the PIN dialog.
 										Intent intent = new Intent(getActivity(), item.type.equals("buyVoucher")?SuccessPinDialog.class:SuccessTransactionDialog.class);
-										JSONArray respos_arr=new JSONArray(result);
-										if(respos_arr.length()>0){
-										JSONObject response=respos_arr.getJSONObject(0);
+										JSONArray responseArray=new JSONArray(result);
+										if(responseArray.length()>0){
+										JSONObject response=responseArray.getJSONObject(0);
 										intent.putExtra("mobile_no", response.getString("mobile_no"));
 										intent.putExtra("name", response.getString("name"));
 										intent.putExtra("trans_id", response.getString("trans_id"));
@@ -376,9 +376,9 @@ public class NewSaleFragment extends DialogFragment {
 									}else{
 									try{
 										Intent intent = new Intent(getActivity(), item.type.equals("buyVoucher")?SuccessPinDialog.class:SuccessTransactionDialog.class);
-										JSONArray respos_arr=new JSONArray(result);
-										if(respos_arr.length()>0){
-										JSONObject response=respos_arr.getJSONObject(0);
+										JSONArray responseArray=new JSONArray(result);
+										if(responseArray.length()>0){
+										JSONObject response=responseArray.getJSONObject(0);
 										intent.putExtra("mobile_no", response.getString("mobile_no"));
 										intent.putExtra("name", response.getString("name"));
 										intent.putExtra("trans_id", response.getString("trans_id"));

@@ -115,9 +115,9 @@ public class VendProductFragment extends DialogFragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflator, ViewGroup container,
-			Bundle args) {
-		View view = inflator.inflate(R.layout.fragment_vending_product, null);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_vending_product, null);
 		// The cast needs "transaction" to hold a TransactionItem, so the fragment must be built
 		// through getInstance.
 		item = (TransactionItem) getArguments().getSerializable("transaction");
@@ -159,12 +159,12 @@ public class VendProductFragment extends DialogFragment {
 							DeleteBuilder<IdValue, ?> cached = DatabaseHelper.getInstance(getActivity()).getDao(IdValue.class).deleteBuilder();
 							cached.where().eq("parentId", parentId).and().eq("idType", 2);
 							cached.delete();
-							for (IdValue id : list) {
-								id.idType = 2;
-								id.parentId = parentId;
+							for (IdValue value : list) {
+								value.idType = 2;
+								value.parentId = parentId;
 								DatabaseHelper
 										.getInstance(getActivity())
-										.getDao(IdValue.class).create(id);
+										.getDao(IdValue.class).create(value);
 							}
 							// Builds a fresh adapter from the response alone, which replaces the
 							// cached rows on screen.

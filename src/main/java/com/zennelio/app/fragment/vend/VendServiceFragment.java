@@ -113,9 +113,9 @@ public class VendServiceFragment extends DialogFragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflator, ViewGroup container,
-			Bundle args) {
-		View view = inflator.inflate(R.layout.fragment_vending_service, null);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_vending_service, null);
 		((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(
 				R.string.select_service_provider);
 		// Fails unless the arguments hold a TransactionItem under "transaction".
@@ -155,12 +155,12 @@ public class VendServiceFragment extends DialogFragment {
 							DeleteBuilder<IdValue, ?> cached = DatabaseHelper.getInstance(getActivity()).getDao(IdValue.class).deleteBuilder();
 							cached.where().eq("parentId", parentId).and().eq("idType", 1);
 							cached.delete();
-							for (IdValue id : list) {
-								id.idType = 1;
-								id.parentId = parentId;
+							for (IdValue value : list) {
+								value.idType = 1;
+								value.parentId = parentId;
 								DatabaseHelper
 										.getInstance(getActivity())
-										.getDao(IdValue.class).create(id);
+										.getDao(IdValue.class).create(value);
 							}
 							fillList(listView, list);
 						} catch (JsonParseException e) {

@@ -21,8 +21,8 @@ import com.zennelio.app.fragment.UpgradePlanFragment;
  */
 public class VendStartFragment extends Fragment{
 	@Override
-	public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle args) {
-		View view = inflator.inflate(R.layout.fragment_vending_start, null);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_vending_start, null);
 		
 		((ActionBarActivity)getActivity()).getSupportActionBar().setTitle("Select required service");
 		
