@@ -113,20 +113,20 @@ public class TransactionsAdapter extends BaseAdapter implements Filterable {
 	}
 	
 	@Override
-	public TransactionItem getItem(int arg0) {
-		return items.get(arg0);
+	public TransactionItem getItem(int position) {
+		return items.get(position);
 	}
 
 	/**
 	 * Every row reports id 0.
 	 */
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(int pos, View view, ViewGroup arg2) {
+	public View getView(int pos, View view, ViewGroup parent) {
 		// Recycled rows are reused. A new row is inflated without a parent.
 		if (view == null) view = LayoutInflater.from(context).inflate(R.layout.item_transactions, null);
 

@@ -40,17 +40,17 @@ public class VendingAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public IdValue getItem(int arg0) {
-		return items.get(arg0);
+	public IdValue getItem(int position) {
+		return items.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(int pos, View view, ViewGroup arg2) {
+	public View getView(int pos, View view, ViewGroup parent) {
 		if (view == null) view = LayoutInflater.from(context).inflate(R.layout.item_vendservice, null);
 	
 		// Row backgrounds alternate between light blue and white by position.

@@ -268,14 +268,14 @@ public class AccountFragment extends Fragment{
 									.setNegativeButton("Close", new DialogInterface.OnClickListener() {
 										
 										@Override
-										public void onClick(DialogInterface arg0, int arg1) {
+										public void onClick(DialogInterface dialog, int which) {
 											activity.finish();
 										}
 									})
 									.setPositiveButton("Update", new DialogInterface.OnClickListener() {
 										
 										@Override
-										public void onClick(DialogInterface arg0, int arg1) {
+										public void onClick(DialogInterface dialog, int which) {
 											final String appPackageName = activity.getPackageName();
 										    try {
 										        // Opens the store app first and falls back to the

@@ -40,7 +40,7 @@ public class BankDetailsFragment extends Fragment {
     List<BankDetailsItem> bankAccounts;
 
     @Override
-    public View onCreateView(final LayoutInflater inflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflated with a null parent, so layout params from the container are not applied to the
         // root.

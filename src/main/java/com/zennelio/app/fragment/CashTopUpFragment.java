@@ -39,7 +39,7 @@ public class CashTopUpFragment extends Fragment {
     List<BankDetailsItem> bankAccounts;
 
     @Override
-    public View onCreateView(final LayoutInflater inflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflated with a null parent, so container layout params are not applied.
         final View root = inflater.inflate(R.layout.fragment_cashtopup, null);
@@ -100,7 +100,7 @@ public class CashTopUpFragment extends Fragment {
 
             root.findViewById(R.id.buttonFindOutlet).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // The outlet finder replaces the container R.id.main and is added to the back
                     // stack, so back returns here.
                     getFragmentManager().beginTransaction().replace(R.id.main, new FindOutletFragment()).addToBackStack(null).commit();

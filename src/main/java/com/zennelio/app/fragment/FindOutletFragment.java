@@ -38,7 +38,7 @@ public class FindOutletFragment extends Fragment {
     List<Outlet> outlets;
 
     @Override
-    public View onCreateView(final LayoutInflater inflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View root = inflater.inflate(R.layout.fragment_findoutlet, null);
 
@@ -83,10 +83,10 @@ public class FindOutletFragment extends Fragment {
         citySpinner.setAdapter(cityAdapter);
         citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
            @Override
-           public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+           public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                // Every outlet row is inflated even when it is then filtered out; only matching
                // rows are added.
-               String city = citiesArray.get(i);
+               String city = citiesArray.get(position);
                LinearLayout layout = (LinearLayout)root.findViewById(R.id.layoutOutlets);
                layout.removeAllViews();
                TextView tv;
@@ -99,7 +99,7 @@ public class FindOutletFragment extends Fragment {
                    tv = (TextView)viewItem.findViewById(R.id.textTownCity);
                    tv.setText(outlet.city);
                    // position 0 is "All"
-                   if (i == 0 || city.equals(outlet.city)) {
+                   if (position == 0 || city.equals(outlet.city)) {
                        layout.addView(viewItem);
                    }
                }

@@ -367,7 +367,7 @@ public class HistoryFragment  extends Fragment{
 		root.findViewById(R.id.toggle1).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				((ToggleButton)root.findViewById(R.id.toggleButton1)).setChecked(true);
 				((ToggleButton)root.findViewById(R.id.toggleButton2)).setChecked(false);
 				spinnerFilter.setAdapter(filterAdapterTrans);
@@ -422,7 +422,7 @@ public class HistoryFragment  extends Fragment{
 		root.findViewById(R.id.toggle2).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				((ToggleButton)root.findViewById(R.id.toggleButton1)).setChecked(false);
 				((ToggleButton)root.findViewById(R.id.toggleButton2)).setChecked(true);
 				spinnerFilter.setAdapter(filterAdapterTopups);

@@ -48,11 +48,11 @@ public class VerifyAccountFragment extends Fragment {
 	 * With a null user the arguments carry no "user" key, and the screen then asks for the phone
 	 * number instead.
 	 */
-	public static VerifyAccountFragment getInstance(UserInfo paramUserInfo) {
+	public static VerifyAccountFragment getInstance(UserInfo user) {
 		VerifyAccountFragment fragment = new VerifyAccountFragment();
 		Bundle args = new Bundle();
-		if (paramUserInfo != null) {
-			args.putSerializable("user", paramUserInfo);
+		if (user != null) {
+			args.putSerializable("user", user);
 		}
 		fragment.setArguments(args);
 		return fragment;

@@ -167,7 +167,7 @@ public class NewSaleFragment extends DialogFragment {
 		    editAmount.setFilters(new InputFilter[]{decimalFilter});
 		    editAmount.addTextChangedListener(new TextWatcher(){
 		     @Override
-		     public void afterTextChanged(Editable arg0) {
+		     public void afterTextChanged(Editable s) {
 		     }
 		     @Override
 		     public void beforeTextChanged(CharSequence s, int start, int count, int after) {

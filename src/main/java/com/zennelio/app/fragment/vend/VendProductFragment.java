@@ -40,8 +40,8 @@ public class VendProductFragment extends DialogFragment {
 		PRODUCTS(1), PROVIDERS(0);
 		public int intType = 0;
 
-		VendType(int paramInt) {
-			intType = paramInt;
+		VendType(int intType) {
+			this.intType = intType;
 		}
 	}
 
