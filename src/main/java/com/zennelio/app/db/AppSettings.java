@@ -64,11 +64,11 @@ public class AppSettings {
 	 */
 	public static MyAccountItem parseAccount(Context activity){
 		try {
-			String fda = getAccount(activity);
-			if(fda == null)
+			String account = getAccount(activity);
+			if(account == null)
 				return null;
 			ObjectMapper om = new ObjectMapper();
-			MyAccountItem fd = om.readValue(fda, MyAccountItem.class);
+			MyAccountItem fd = om.readValue(account, MyAccountItem.class);
 			return fd;
 		} catch (JsonParseException e) {
 			e.printStackTrace();

@@ -34,13 +34,13 @@ public class ReportErrorActivity extends Activity
 		category.add("Wrong product delivered.");
 		category.add("Other");
 		
-		String _trans_id = getIntent().getStringExtra("trans_id");
+		String transId = getIntent().getStringExtra("trans_id");
 		// A missing or empty transaction id is sent as "0".
-		if(_trans_id == null || _trans_id.length() == 0){
-			_trans_id = "0";
+		if(transId == null || transId.length() == 0){
+			transId = "0";
 		}
 		
-		final String trans_id_report = _trans_id;
+		final String trans_id_report = transId;
 		
 		spinnerCategory.setAdapter(new StringSpinnerAdapter(this, category));
 		

@@ -220,10 +220,10 @@ public class AccountFragment extends Fragment{
 					if(account == null)
 					{
 						final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-						UserInfo _user = AppSettings.parseUser(activity);
+						UserInfo user = AppSettings.parseUser(activity);
 						String user_id = "UNKNOWN";
-						if(_user != null){
-							user_id = _user.id;
+						if(user != null){
+							user_id = user.id;
 						}
 						
 						Crashlytics.log("Cant parse account with id = " + user_id);

@@ -107,12 +107,12 @@ public class HistoryFragment  extends Fragment{
 				
 				try {
 					JSONArray arr = new JSONArray(result);
-					ObjectMapper m = new ObjectMapper();
+					ObjectMapper mapper = new ObjectMapper();
 					// A new list is built rather than reusing the old one, so the background save
 					// below iterates the server result and not the cached rows.
 					topups = new ArrayList<TopUpItem>();
 					for(int i=0;i<arr.length();i++){
-						TopUpItem item = m.readValue(arr.getJSONObject(i).toString(), TopUpItem.class);
+						TopUpItem item = mapper.readValue(arr.getJSONObject(i).toString(), TopUpItem.class);
 						topups.add(item);
 					}
 					// The adapter is rebuilt and the saved filter reapplied, so a date or type
@@ -195,10 +195,10 @@ public class HistoryFragment  extends Fragment{
 			@Override
 			public void OnResult(String result) {
 				try {
-					ObjectMapper m = new ObjectMapper();
+					ObjectMapper mapper = new ObjectMapper();
 					// A response that is not a JSON array of TransactionItem throws and is only
 					// logged. The list keeps showing the cached rows.
-					transactions = m.readValue(result, new TypeReference<List<TransactionItem>>() {});
+					transactions = mapper.readValue(result, new TypeReference<List<TransactionItem>>() {});
 					adapterTrans = new TransactionsAdapter(getActivity(),transactions);
 					if(currentFilterTrans!=null){
 						adapterTrans.getFilter().filter(currentFilterTrans);

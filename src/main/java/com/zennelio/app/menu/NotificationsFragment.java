@@ -37,25 +37,25 @@ public class NotificationsFragment extends Fragment {
             @Override
             public void OnResult(String result) {
             	try {
-                    ListView l = (ListView) root.findViewById(R.id.listLiveChat);
+                    ListView listNotifications = (ListView) root.findViewById(R.id.listLiveChat);
                     ArrayList<NotificationItem> items = new ArrayList<NotificationItem>();
                     
                     List<NotificationItem> notifs = new ObjectMapper().readValue(result, new TypeReference<List<NotificationItem>>() { });
                     int count = 0;
-                    for (final NotificationItem n : notifs) {
-                    	if (n.status.equals("1") || n.status.equals("2")) {
-                    		items.add(n);
+                    for (final NotificationItem notification : notifs) {
+                    	if (notification.status.equals("1") || notification.status.equals("2")) {
+                    		items.add(notification);
                     	}
                     	
-                    	if (n.status.equals("1")) {
+                    	if (notification.status.equals("1")) {
                     		count++;
                     	}
                     }
                     
                     NavigationDrawerAdapter.notifyCount = String.valueOf(count); 
 
-                    final NotificationsAdapter a = new NotificationsAdapter(getActivity(), items);
-                    l.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    final NotificationsAdapter adapter = new NotificationsAdapter(getActivity(), items);
+                    listNotifications.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 						@Override
 						public void onItemClick(AdapterView<?> parent,
@@ -66,11 +66,11 @@ public class NotificationsFragment extends Fragment {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									// Reading or deleting an unread notification leaves one fewer unread.
-									if (a.getItem(position).status.equals("1")) NavigationDrawerAdapter.notifyCount = String.valueOf(Integer.parseInt(NavigationDrawerAdapter.notifyCount) - 1);
+									if (adapter.getItem(position).status.equals("1")) NavigationDrawerAdapter.notifyCount = String.valueOf(Integer.parseInt(NavigationDrawerAdapter.notifyCount) - 1);
 									if (which == 0) {
-										final String notificationID = a.getItem(position).id;
-										a.getItem(position).status = "2";
-										a.notifyDataSetChanged();
+										final String notificationID = adapter.getItem(position).id;
+										adapter.getItem(position).status = "2";
+										adapter.notifyDataSetChanged();
 
 										new AsyncAPI(getActivity(), AsyncAPI.Method.READNOTIFICATION, false, new AsyncAPI.ResultListener() {
 
@@ -79,9 +79,9 @@ public class NotificationsFragment extends Fragment {
 								            }
 								        }).execute(new String[] {notificationID});
 									} else if (which == 1) {
-										final String notificationID = a.getItem(position).id;
-										a.getItems().remove(position);
-										a.notifyDataSetChanged();
+										final String notificationID = adapter.getItem(position).id;
+										adapter.getItems().remove(position);
+										adapter.notifyDataSetChanged();
 
 										new AsyncAPI(getActivity(), AsyncAPI.Method.DELETENOTIFICATION, false, new AsyncAPI.ResultListener() {
 
@@ -94,7 +94,7 @@ public class NotificationsFragment extends Fragment {
 							}).show();
 						}
 					});
-                    l.setAdapter(a);
+                    listNotifications.setAdapter(adapter);
 				} catch (JsonParseException e) {
 					e.printStackTrace();
 				} catch (JsonMappingException e) {

@@ -53,27 +53,27 @@ public class ReportingCommissionFragment extends Fragment {
 	private void loadReport(final View root) {
 		final ListView listReport = (ListView) root.findViewById(R.id.listReport);
 		
-        List<ReportingCommissionValue> vs = null;
+        List<ReportingCommissionValue> cached = null;
         try {
-			vs = DatabaseHelper.getInstance(getActivity()).getDao(ReportingCommissionValue.class).queryForAll();
-        	HashMap<String, List<ReportingCommissionValue>> vst = new HashMap<String, List<ReportingCommissionValue>>();
-        	for (ReportingCommissionValue v : vs) {
-        		if (!vst.containsKey(v.service)) {
-        			vst.put(v.service, new ArrayList<ReportingCommissionValue>());
+			cached = DatabaseHelper.getInstance(getActivity()).getDao(ReportingCommissionValue.class).queryForAll();
+        	HashMap<String, List<ReportingCommissionValue>> byService = new HashMap<String, List<ReportingCommissionValue>>();
+        	for (ReportingCommissionValue value : cached) {
+        		if (!byService.containsKey(value.service)) {
+        			byService.put(value.service, new ArrayList<ReportingCommissionValue>());
         		}
-        		vst.get(v.service).add(v);
+        		byService.get(value.service).add(value);
         	}
         	
         	List<ReportingCommissionValue> all = new ArrayList<ReportingCommissionValue>();
-        	for (int i = 0; i < vst.keySet().size(); i++) {
-        		String name = (String) vst.keySet().toArray()[i];
-        		ReportingCommissionValue v = new ReportingCommissionValue();
-        		v.header = true;
-        		v.commission = "";
-        		v.name = name;
-        		all.add(v);
-        		for (ReportingCommissionValue v2 : vst.get(name)) {
-        			all.add(v2);
+        	for (int i = 0; i < byService.keySet().size(); i++) {
+        		String name = (String) byService.keySet().toArray()[i];
+        		ReportingCommissionValue header = new ReportingCommissionValue();
+        		header.header = true;
+        		header.commission = "";
+        		header.name = name;
+        		all.add(header);
+        		for (ReportingCommissionValue serviceValue : byService.get(name)) {
+        			all.add(serviceValue);
         		}
         	}
 			ReportingCommissionAdapter adapter = new ReportingCommissionAdapter(getActivity(), all);
@@ -82,37 +82,37 @@ public class ReportingCommissionFragment extends Fragment {
 			e1.printStackTrace();
 		}
         
-        new AsyncAPI(getActivity(), AsyncAPI.Method.GETREPORTCOMMISSION, vs == null || vs.size() == 0, new AsyncAPI.ResultListener() {
+        new AsyncAPI(getActivity(), AsyncAPI.Method.GETREPORTCOMMISSION, cached == null || cached.size() == 0, new AsyncAPI.ResultListener() {
 
             @Override
             public void OnResult(String result) {
             	try {
                     List<ReportingCommissionValue> values = new ObjectMapper().readValue(result, new TypeReference<List<ReportingCommissionValue>>() { });
                     
-                	HashMap<String, List<ReportingCommissionValue>> vst = new HashMap<String, List<ReportingCommissionValue>>();
-                	for (ReportingCommissionValue v : values) {
-                		if (!vst.containsKey(v.service)) {
-                			vst.put(v.service, new ArrayList<ReportingCommissionValue>());
+                	HashMap<String, List<ReportingCommissionValue>> byService = new HashMap<String, List<ReportingCommissionValue>>();
+                	for (ReportingCommissionValue value : values) {
+                		if (!byService.containsKey(value.service)) {
+                			byService.put(value.service, new ArrayList<ReportingCommissionValue>());
                 		}
                 		
                 		try {
-							DatabaseHelper.getInstance(getActivity()).getDao(ReportingCommissionValue.class).createOrUpdate(v);
+							DatabaseHelper.getInstance(getActivity()).getDao(ReportingCommissionValue.class).createOrUpdate(value);
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}
-                		vst.get(v.service).add(v);
+                		byService.get(value.service).add(value);
                 	}
                 	
                 	List<ReportingCommissionValue> all = new ArrayList<ReportingCommissionValue>();
-                	for (int i = 0; i < vst.keySet().size(); i++) {
-                		String name = (String) vst.keySet().toArray()[i];
-                		ReportingCommissionValue v = new ReportingCommissionValue();
-                		v.header = true;
-                		v.commission = "";
-                		v.name = name;
-                		all.add(v);
-                		for (ReportingCommissionValue v2 : vst.get(name)) {
-                			all.add(v2);
+                	for (int i = 0; i < byService.keySet().size(); i++) {
+                		String name = (String) byService.keySet().toArray()[i];
+                		ReportingCommissionValue header = new ReportingCommissionValue();
+                		header.header = true;
+                		header.commission = "";
+                		header.name = name;
+                		all.add(header);
+                		for (ReportingCommissionValue serviceValue : byService.get(name)) {
+                			all.add(serviceValue);
                 		}
                 	}
                 	
