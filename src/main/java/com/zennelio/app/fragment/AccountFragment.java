@@ -153,7 +153,7 @@ public class AccountFragment extends Fragment{
 				public void OnResult(String result) {
 										
 					try {
-						List<NotificationItem> notifs = (List<NotificationItem>) (new ObjectMapper()).readValue(result, new TypeReference<List<NotificationItem>>(){});
+						List<NotificationItem> notifs = (new ObjectMapper()).readValue(result, new TypeReference<List<NotificationItem>>(){});
 						List<NotificationItem> unreadNotifications = new ArrayList<NotificationItem>();
 						for(NotificationItem notif : notifs)
 						{
@@ -256,11 +256,11 @@ public class AccountFragment extends Fragment{
 							try
 							{
 								PackageInfo pInfo = activity.getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-								Integer curVersion = pInfo.versionCode;
+								int curVersion = pInfo.versionCode;
 								
 								// A server version code above the installed one forces the update
 								// dialog; a bad number is swallowed below.
-								if(Integer.valueOf(Integer.parseInt(account.version)) > curVersion)
+								if(Integer.parseInt(account.version) > curVersion)
 								{
 									AlertDialog.Builder build = new AlertDialog.Builder(activity)
 									.setTitle("Update available!")

@@ -501,7 +501,7 @@ public class HistoryFragment  extends Fragment{
 						JSONObject j = new JSONObject(currentFilterTopups);
 						String t = "";
 						if(pos>0){
-							t = (String) filterAdapterTopups.getItem(pos);
+							t = filterAdapterTopups.getItem(pos);
 						}
 						j.put("type",t);
 						
@@ -514,7 +514,7 @@ public class HistoryFragment  extends Fragment{
 						JSONObject j = new JSONObject(currentFilterTrans);
 						String t = "";
 						if(pos>0){
-							t = (String) filterAdapterTrans.getItem(pos);
+							t = filterAdapterTrans.getItem(pos);
 						}
 						j.put("type",t);
 						

@@ -58,7 +58,7 @@ public class MyAccountFragment extends Fragment implements ActionBar.TabListener
         // any failure here is swallowed and the title is left unchanged.
         try{
 			((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(getTitle(lastUsedPage));
-	        ((ActionBarActivity)getActivity()).setTitle(getTitle(lastUsedPage));
+	        getActivity().setTitle(getTitle(lastUsedPage));
 	        
         }catch(Exception e){}
         
@@ -110,7 +110,7 @@ public class MyAccountFragment extends Fragment implements ActionBar.TabListener
 				// failure is ignored.
 				try{
 					if (position == 2)
-					if (((HistoryFragment)mSectionsPagerAdapter.getItem(2)).getActivity() != null)
+					if (mSectionsPagerAdapter.getItem(2).getActivity() != null)
 						((HistoryFragment)mSectionsPagerAdapter.getItem(2)).loadTransactions(false);
 				}catch(Exception e){
 					

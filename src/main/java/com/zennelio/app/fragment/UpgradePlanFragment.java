@@ -62,7 +62,7 @@ public class UpgradePlanFragment extends Fragment{
 		// The platform action bar is also titled on Honeycomb and later, along with the support
 		// one set in onResume.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			((ActionBarActivity)getActivity()).getActionBar().setTitle("Subscribe");
+			getActivity().getActionBar().setTitle("Subscribe");
 		}
 
 		root.findViewById(R.id.buttonPayNow).setOnClickListener(new View.OnClickListener() {

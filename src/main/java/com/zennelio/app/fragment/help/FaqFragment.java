@@ -60,7 +60,7 @@ public class FaqFragment extends Fragment {
             if(listFaq.size() == 0) {
                 //parse FAQ from json and store it into DB
                 try {
-                    final List<FaqItem> list = (List<FaqItem>) new ObjectMapper().readValue(getActivity().getString(R.string.faqs_json), new TypeReference<List<FaqItem>>() {
+                    final List<FaqItem> list = new ObjectMapper().readValue(getActivity().getString(R.string.faqs_json), new TypeReference<List<FaqItem>>() {
                     });
                     listFaq = list;
                     // The rows are written off the main thread inside one transaction, so a
@@ -107,7 +107,7 @@ public class FaqFragment extends Fragment {
             @Override
             public void OnResult(String result) {
                 try {
-                    final List<FaqItem> list = (List<FaqItem>) new ObjectMapper().readValue(result, new TypeReference<List<FaqItem>>(){});
+                    final List<FaqItem> list = new ObjectMapper().readValue(result, new TypeReference<List<FaqItem>>(){});
                     // The server list replaces whatever came from the database or the bundled JSON
                     // instead of being appended to it.
                     if(adapter.getCount() > 0) {

@@ -151,7 +151,7 @@ public class NewSaleFragment extends DialogFragment {
 		       .append(source.subSequence(start, end)).append(dest.subSequence(dend, dest.length()));
 
 		     String tempFilter = strBuffer.toString();
-		     if(!tempFilter.toString().matches(strFilterTypes)) return "";
+		     if(!tempFilter.matches(strFilterTypes)) return "";
 		     return null;
 		     }
 		     };

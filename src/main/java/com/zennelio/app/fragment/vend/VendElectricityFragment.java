@@ -108,7 +108,7 @@ public class VendElectricityFragment extends DialogFragment {
                 // Accepts e.g. "12345.67" or "12."; rejects "123456" and "1.234". Because at least
                 // one digit is required, deleting the last character is refused and the field can
                 // never go back to empty.
-                if (!temp.toString().matches("\\d{1,5}(\\.)?(\\d{1,2})?$")) {
+                if (!temp.matches("\\d{1,5}(\\.)?(\\d{1,2})?$")) {
                     // Returning "" drops the edit; returning null keeps it unchanged.
                     return "";
                 }

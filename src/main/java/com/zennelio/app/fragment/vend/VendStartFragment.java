@@ -113,15 +113,15 @@ public class VendStartFragment extends Fragment{
 		};
 
 		
-		((View)view.findViewById(R.id.layoutMobile)).setTag("1");
-		((View)view.findViewById(R.id.layoutBillpay)).setTag("2");
-		((View)view.findViewById(R.id.layoutTickets)).setTag("3");
-		((View)view.findViewById(R.id.layoutWallet)).setTag("4");
+		view.findViewById(R.id.layoutMobile).setTag("1");
+		view.findViewById(R.id.layoutBillpay).setTag("2");
+		view.findViewById(R.id.layoutTickets).setTag("3");
+		view.findViewById(R.id.layoutWallet).setTag("4");
 		
-		((View)view.findViewById(R.id.layoutMobile)).setOnClickListener(onClick);
-		((View)view.findViewById(R.id.layoutBillpay)).setOnClickListener(onClick);
-		((View)view.findViewById(R.id.layoutTickets)).setOnClickListener(onClickPayme);
-		((View)view.findViewById(R.id.layoutWallet)).setOnClickListener(onClick);
+		view.findViewById(R.id.layoutMobile).setOnClickListener(onClick);
+		view.findViewById(R.id.layoutBillpay).setOnClickListener(onClick);
+		view.findViewById(R.id.layoutTickets).setOnClickListener(onClickPayme);
+		view.findViewById(R.id.layoutWallet).setOnClickListener(onClick);
 		return view;
 	}
 }
