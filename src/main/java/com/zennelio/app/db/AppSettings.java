@@ -19,13 +19,12 @@ import java.io.IOException;
  */
 public class AppSettings {
 	public static String getAccount(Context context){
-		String s = null;
 		try{
 			// Any failure reading preferences gives null, the same as a missing key.
 			return getPrefs(context).getString("account", null);
 		}
 		catch(Exception e){}
-		return s;
+		return null;
 	}
 
 	private static SharedPreferences getPrefs(Context context){
@@ -33,23 +32,21 @@ public class AppSettings {
 	}
 
 	public static String getUser(Context context){
-		String s = null;
 		try{
 			return getPrefs(context).getString("user", null);
 		}
 		catch(Exception e){}
-		return s;
+		return null;
 	}
 	
 	public static String getStoredLiveChatUserName(Context context){
-		String s = null;
 		try{
 			// The key is spelled with a doubled trailing "e"; a reader and a writer must use the
 			// same spelling or the stored name is lost.
 			return getPrefs(context).getString("livechatusernamee", null);
 		}
 		catch(Exception e){}
-		return s;
+		return null;
 	}
 	public static void setStoredLiveChatUserName(Context context, String s){
 		try{
@@ -68,8 +65,7 @@ public class AppSettings {
 			if(account == null)
 				return null;
 			ObjectMapper om = new ObjectMapper();
-			MyAccountItem fd = om.readValue(account, MyAccountItem.class);
-			return fd;
+			return om.readValue(account, MyAccountItem.class);
 		} catch (JsonParseException e) {
 			e.printStackTrace();
 		} catch (JsonMappingException e) {
@@ -88,8 +84,7 @@ public class AppSettings {
 			if(getUser(activity) == null)
 				return null;
 			ObjectMapper om = new ObjectMapper();
-			UserInfo fd = om.readValue(getUser(activity), UserInfo.class);
-			return fd;
+			return om.readValue(getUser(activity), UserInfo.class);
 		} catch (JsonParseException e) {
 		} catch (JsonMappingException e) {
 		}
@@ -119,8 +114,7 @@ public class AppSettings {
 			if(getProfile(activity) == null)
 				return null;
 			ObjectMapper om = new ObjectMapper();
-			ProfileItem fd = om.readValue(getProfile(activity), ProfileItem.class);
-			return fd;
+			return om.readValue(getProfile(activity), ProfileItem.class);
 		} catch (JsonParseException e) {
 		} catch (JsonMappingException e) {
 		}
@@ -130,12 +124,11 @@ public class AppSettings {
 	}
 
 	public static String getProfile(Context context){
-		String s = null;
 		try{
 			return getPrefs(context).getString("profile", null);
 		}
 		catch(Exception e){}
-		return s;
+		return null;
 	}
 	
 	public static void setProfile(Context context, String s){

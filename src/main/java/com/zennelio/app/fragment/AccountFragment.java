@@ -116,8 +116,6 @@ public class AccountFragment extends Fragment{
 				}
 			});
 			
-			// Its return value is discarded; only parseAccount below supplies the data.
-			AppSettings.getAccount(getActivity());
 			final MyAccountItem account = AppSettings.parseAccount(getActivity());
 			if(account != null)
 			try

@@ -19,7 +19,6 @@ import com.zennelio.app.MyAccountActivity;
 import com.zennelio.app.R;
 import com.zennelio.app.fragment.vend.VendStartFragment;
 
-import java.util.Locale;
 
 public class MyAccountFragment extends Fragment implements ActionBar.TabListener {
 
@@ -93,8 +92,7 @@ public class MyAccountFragment extends Fragment implements ActionBar.TabListener
 				root.findViewById(R.id.tab2).setBackgroundResource(position == 1 ? R.drawable.tab_selected : R.drawable.tab_unselected);
 				root.findViewById(R.id.tab3).setBackgroundResource(position == 2 ? R.drawable.tab_selected : R.drawable.tab_unselected);
 				if (getActivity() != null) {
-					if (getActivity() != null)
-						((ActionBarActivity)getActivity()).getSupportActionBar().setTitle(getTitle(position));
+					((ActionBarActivity)getActivity()).getSupportActionBar().setTitle(getTitle(position));
 				}
 				// The refresh action only applies to the history page
 				if (getActivity() != null) {
@@ -206,7 +204,6 @@ public class MyAccountFragment extends Fragment implements ActionBar.TabListener
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			Locale.getDefault();
 			switch (position) {
 			case 0:
 				return "VEND";

@@ -14,11 +14,8 @@ public class API {
 	public static class ResultMethod implements MethodHandler{
 		@Override
 		public String call(AsyncAPI.Method method,String... params){
-			String result=null;
-			result=NetworkWorker.GET(URL_AUTH, method.methodUrl, params);
-			if (result==null){
-				result=null;
-			} else {
+			String result=NetworkWorker.GET(URL_AUTH, method.methodUrl, params);
+			if (result!=null){
 				try {
 					JSONObject json=new JSONObject(result);
 					if (json.has("error")){
@@ -40,20 +37,15 @@ public class API {
 	public static class VerifyMethod implements MethodHandler{
 		@Override
 		public String call(AsyncAPI.Method method,String... params){
-			String result=null;
-			result=NetworkWorker.GET(URL_AUTH, method.methodUrl, params);
-			return result;
+			return NetworkWorker.GET(URL_AUTH, method.methodUrl, params);
 		}
 	}
 	
 	public static class ArrayMethod implements MethodHandler{
 		@Override
 		public String call(AsyncAPI.Method method,String... params){
-			String result=null;
-			result=NetworkWorker.GET(URL_AUTH, method.methodUrl, params);
-			if (result==null){
-				result=null;
-			} else {
+			String result=NetworkWorker.GET(URL_AUTH, method.methodUrl, params);
+			if (result!=null){
 				try {
 					JSONObject json=new JSONObject(result);
 					if (json.has("error")){
@@ -78,11 +70,8 @@ public class API {
 	public static class LoginMethod implements MethodHandler{
 		@Override
 		public String call(AsyncAPI.Method method, String... params) {
-			String result=null;
-			result=NetworkWorker.GET(URL_AUTH, method.methodUrl, params);
-			if (result==null){
-				result=null;
-			} else {
+			String result=NetworkWorker.GET(URL_AUTH, method.methodUrl, params);
+			if (result!=null){
 				try {
 					JSONObject json=new JSONObject(result);
 					if (json.has("error")){
@@ -103,11 +92,8 @@ public class API {
 	public static class RegisterMethod implements MethodHandler{
 		@Override
 		public String call(AsyncAPI.Method method, String... params) {
-			String result=null;
-			result=NetworkWorker.GET(URL_AUTH, method.methodUrl, params);
-			if (result==null){
-				result=null;
-			} else {
+			String result=NetworkWorker.GET(URL_AUTH, method.methodUrl, params);
+			if (result!=null){
 				try {
 					JSONObject json=new JSONObject(result);
 					if (json.has("error")){

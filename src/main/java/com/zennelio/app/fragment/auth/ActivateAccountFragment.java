@@ -218,7 +218,6 @@ public class ActivateAccountFragment extends Fragment {
                       msgs=new SmsMessage[pdus.length];
                       for(int i=0;i<msgs.length;i++){
                          msgs[i]=SmsMessage.createFromPdu((byte[])pdus[i]);
-                         msgs[i].getOriginatingAddress();
                          final String msgBody=msgs[i].getMessageBody();
                          // Only messages starting with this prefix are treated as a verification
                          // SMS; others are skipped.

@@ -284,7 +284,6 @@ public class VerifyAccountFragment extends Fragment {
 	                    msgs = new SmsMessage[pdus.length];
 	                    for (int i=0; i<msgs.length; i++){
 	                                msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);                
-	                                msgs[i].getOriginatingAddress();
 	                                final String msgBody = msgs[i].getMessageBody();
 	                                if (msgBody.startsWith("Your Zennelio")) {
 	                                	// The verification code is the last word of the SMS

@@ -117,14 +117,9 @@ public class NewSaleFragment extends DialogFragment {
 						// A column index of 0 is treated the same as "not found", so cNumber stays
 						// empty in that case.
 						if(colIndex>0)cNumber=phones.getString(colIndex);
-						colIndex=phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-						if(colIndex>0)cNumber=phones.getString(colIndex);
-						colIndex=phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-						if(colIndex>0)cNumber=phones.getString(colIndex);
 						phones.close();
 						((EditText)getActivity().findViewById(R.id.editMobile)).setText(cNumber);
 					}
-					c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 				}
 			}
 		}
@@ -150,8 +145,7 @@ public class NewSaleFragment extends DialogFragment {
 		     StringBuilder strBuffer = new StringBuilder(dest.subSequence(0, dstart).toString())
 		       .append(source.subSequence(start, end)).append(dest.subSequence(dend, dest.length()));
 
-		     String tempFilter = strBuffer.toString();
-		     if(!tempFilter.matches(strFilterTypes)) return "";
+		     if(!strBuffer.toString().matches(strFilterTypes)) return "";
 		     return null;
 		     }
 		     };
@@ -334,7 +328,7 @@ public class NewSaleFragment extends DialogFragment {
 										JSONObject response=new JSONObject(result);
 										JSONObject error=response.getJSONObject("error");
 										String desc;
-										if(error.has("text"))desc=error.getString("text");else desc=error.getString("desc");;
+										if(error.has("text"))desc=error.getString("text");else desc=error.getString("desc");
 										String datetime;
 										if(error.has("datetime"))datetime=error.getString("datetime");else datetime=new SimpleDateFormat("dd/MM/yyyy hh:mmaa").format(new Date());
 										String reference;
@@ -390,7 +384,7 @@ public class NewSaleFragment extends DialogFragment {
 										JSONObject response=new JSONObject(result);
 										JSONObject error=response.getJSONObject("error");
 										String desc;
-										if(error.has("text"))desc=error.getString("text");else desc=error.getString("desc");;
+										if(error.has("text"))desc=error.getString("text");else desc=error.getString("desc");
 										String datetime;
 										if(error.has("datetime"))datetime=error.getString("datetime");else datetime=new SimpleDateFormat("dd/MM/yyyy hh:mmaa").format(new Date());
 										String reference;

@@ -69,7 +69,6 @@ public class VendPaymePaymentsFragment extends DialogFragment {
 		((ActionBarActivity)getActivity()).getSupportActionBar().setTitle(R.string.enter_details);
 		
 		final EditText editCustomerMobile = (EditText) v.findViewById(R.id.editCustomerMobile);
-		v.findViewById(R.id.layoutDetails);
 		
 		// Tapping step 1 does nothing, so no request is sent and confirm_num and mobile_no stay
 		// "".
