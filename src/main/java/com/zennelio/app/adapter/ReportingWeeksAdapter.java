@@ -28,7 +28,7 @@ public class ReportingWeeksAdapter extends BaseAdapter {
 		this.items = items;
 		
 		calendar = Calendar.getInstance();
-		// Weeks start on Sunday, so DAY_OF_WEEK 1 to 7 gives Sunday to Saturday.
+		// Weeks start on Sunday, so a week runs from SUNDAY to SATURDAY.
 		calendar.setFirstDayOfWeek(Calendar.SUNDAY);
 		format = new SimpleDateFormat("dd/MM/yyyy");
 		this.context = context;
@@ -60,9 +60,9 @@ public class ReportingWeeksAdapter extends BaseAdapter {
 		// Only the week is set; the year stays the current one, so week numbers are read within
 		// that year.
 		calendar.set(Calendar.WEEK_OF_YEAR, Integer.parseInt(getItem(pos).week_of_year));
-		calendar.set(Calendar.DAY_OF_WEEK, 1);
+		calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 		String from = format.format(calendar.getTime());
-		calendar.set(Calendar.DAY_OF_WEEK, 7);
+		calendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
 		String to = format.format(calendar.getTime());
 		
 		((TextView)view.findViewById(R.id.text1)).setText("Week " + getItem(pos).week_of_year + ": " + from + " to " + to);

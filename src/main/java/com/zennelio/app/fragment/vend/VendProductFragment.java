@@ -130,10 +130,10 @@ public class VendProductFragment extends DialogFragment {
 
 		final String parentId = getArguments().getString("id");
 		try {
-			// Products are cached with idType 2, the same value used when they are stored below.
+			// Products are cached with TYPE_PRODUCT, the same type used when they are stored below.
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("parentId", parentId);
-			params.put("idType", 2);
+			params.put("idType", IdValue.TYPE_PRODUCT);
 			List<IdValue> list = DatabaseHelper.getInstance(getActivity())
 					.getDao(IdValue.class).queryForFieldValues(params);
 			fillList(listView, list);
@@ -157,10 +157,10 @@ public class VendProductFragment extends DialogFragment {
 									});
 							// The response rows replace the ones cached for this parent.
 							DeleteBuilder<IdValue, ?> cached = DatabaseHelper.getInstance(getActivity()).getDao(IdValue.class).deleteBuilder();
-							cached.where().eq("parentId", parentId).and().eq("idType", 2);
+							cached.where().eq("parentId", parentId).and().eq("idType", IdValue.TYPE_PRODUCT);
 							cached.delete();
 							for (IdValue value : list) {
-								value.idType = 2;
+								value.idType = IdValue.TYPE_PRODUCT;
 								value.parentId = parentId;
 								DatabaseHelper
 										.getInstance(getActivity())

@@ -127,11 +127,11 @@ public class VendServiceFragment extends DialogFragment {
 		final String parentId = getArguments().getString("id");
 
 		try {
-			// Providers are cached with idType 1, the same value used when they are stored below,
+			// Providers are cached with TYPE_PROVIDER, the same type used when they are stored below,
 			// so cached providers show at once.
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("parentId", parentId);
-			params.put("idType", 1);
+			params.put("idType", IdValue.TYPE_PROVIDER);
 			List<IdValue> list = DatabaseHelper.getInstance(getActivity())
 					.getDao(IdValue.class).queryForFieldValues(params);
 			fillList(listView, list);
@@ -153,10 +153,10 @@ public class VendServiceFragment extends DialogFragment {
 									});
 							// The fetched providers replace the ones cached for this parent.
 							DeleteBuilder<IdValue, ?> cached = DatabaseHelper.getInstance(getActivity()).getDao(IdValue.class).deleteBuilder();
-							cached.where().eq("parentId", parentId).and().eq("idType", 1);
+							cached.where().eq("parentId", parentId).and().eq("idType", IdValue.TYPE_PROVIDER);
 							cached.delete();
 							for (IdValue value : list) {
-								value.idType = 1;
+								value.idType = IdValue.TYPE_PROVIDER;
 								value.parentId = parentId;
 								DatabaseHelper
 										.getInstance(getActivity())
