@@ -69,31 +69,31 @@ public class TopupsAdapter extends BaseAdapter implements Filterable {
 					if (date.equals("") && type.equals("")) {
 						results.values = allItems;
 					} else {
-						List<TopUpItem> transactions2 = new ArrayList<TopUpItem>();
-						List<TopUpItem> transactions = new ArrayList<TopUpItem>();
+						List<TopUpItem> typeMatches = new ArrayList<TopUpItem>();
+						List<TopUpItem> dateMatches = new ArrayList<TopUpItem>();
 						
 						// The date match is exact string equality against `topup_date`, so the
 						// filter value must use the same format as the stored dates.
 						if (!date.equals("")) {
-							for (TopUpItem transaction : allItems) {
-								if (transaction.topup_date.equals(date)) transactions.add(transaction); 
+							for (TopUpItem topup : allItems) {
+								if (topup.topup_date.equals(date)) dateMatches.add(topup); 
 							}
 						} else {
-							transactions.addAll(allItems);
+							dateMatches.addAll(allItems);
 						}
 						
 						// The type filter runs over the date-filtered list, so the two conditions
 						// combine as AND. For example, 10 items with 4 on the date and 1 of those
 						// with the service leaves 1 row.
 						if (!type.equals("")) {
-							for (TopUpItem transaction : transactions) {
-								if (!type.equals("") && transaction.service.equals(type)) transactions2.add(transaction);
+							for (TopUpItem topup : dateMatches) {
+								if (!type.equals("") && topup.service.equals(type)) typeMatches.add(topup);
 							}
 						} else {
-							transactions2.addAll(transactions);
+							typeMatches.addAll(dateMatches);
 						}
 						
-						results.values = transactions2;
+						results.values = typeMatches;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -104,8 +104,8 @@ public class TopupsAdapter extends BaseAdapter implements Filterable {
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
 				@SuppressWarnings("unchecked")
-				List<TopUpItem> transactions = (List<TopUpItem>) results.values;
-				items = transactions;
+				List<TopUpItem> filtered = (List<TopUpItem>) results.values;
+				items = filtered;
 				notifyDataSetChanged();
 			}
 
@@ -167,12 +167,13 @@ public class TopupsAdapter extends BaseAdapter implements Filterable {
 	}
 	
 	/**
-	 * Replaces both the shown and full lists, which drops any active filter. `tr` is only stored.
+	 * Replaces both the shown and full lists, which drops any active filter. `transactions` is only
+	 * stored.
 	 */
-	public void setItems(List<TopUpItem> arr, boolean tr){
-		items = arr;
-		this.allItems = arr;
-		transactions = tr;
+	public void setItems(List<TopUpItem> items, boolean transactions){
+		this.items = items;
+		this.allItems = items;
+		this.transactions = transactions;
 		notifyDataSetChanged();
 	}
 }

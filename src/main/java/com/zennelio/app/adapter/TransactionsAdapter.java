@@ -69,31 +69,31 @@ public class TransactionsAdapter extends BaseAdapter implements Filterable {
 					if (date.equals("") && type.equals("")) {
 						results.values = allItems;
 					} else {
-						List<TransactionItem> transactions2 = new ArrayList<TransactionItem>();
-						List<TransactionItem> transactions = new ArrayList<TransactionItem>();
+						List<TransactionItem> typeMatches = new ArrayList<TransactionItem>();
+						List<TransactionItem> dateMatches = new ArrayList<TransactionItem>();
 						
 						// Exact string match on `trans_date`, so the filter value must share its
 						// format.
 						if (!date.equals("")) {
 							for (TransactionItem transaction : allItems) {
-								if (transaction.trans_date.equals(date)) transactions.add(transaction); 
+								if (transaction.trans_date.equals(date)) dateMatches.add(transaction); 
 							}
 						} else {
-							transactions.addAll(allItems);
+							dateMatches.addAll(allItems);
 						}
 						
 						// The type filter applies to the date-filtered list, so both conditions
 						// must hold. For example, 10 items with 3 on the date and 2 of those with
 						// the service leaves 2 rows.
 						if (!type.equals("")) {
-							for (TransactionItem transaction : transactions) {
-								if (!type.equals("") && transaction.service.equals(type)) transactions2.add(transaction);
+							for (TransactionItem transaction : dateMatches) {
+								if (!type.equals("") && transaction.service.equals(type)) typeMatches.add(transaction);
 							}
 						} else {
-							transactions2.addAll(transactions);
+							typeMatches.addAll(dateMatches);
 						}
 						
-						results.values = transactions2;
+						results.values = typeMatches;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -104,8 +104,8 @@ public class TransactionsAdapter extends BaseAdapter implements Filterable {
 			@SuppressWarnings("unchecked")
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
-				List<TransactionItem> transactions = (List<TransactionItem>) results.values;
-				items = transactions;
+				List<TransactionItem> filtered = (List<TransactionItem>) results.values;
+				items = filtered;
 				notifyDataSetChanged();
 			}
 
@@ -169,12 +169,12 @@ public class TransactionsAdapter extends BaseAdapter implements Filterable {
 	}
 	
 	/**
-	 * Resets both lists, clearing any filter. `tr` is only stored.
+	 * Resets both lists, clearing any filter. `transactions` is only stored.
 	 */
-	public void setItems(List<TransactionItem> arr, boolean tr){
-		items = arr;
-		allItems= arr;
-		transactions = tr;
+	public void setItems(List<TransactionItem> items, boolean transactions){
+		this.items = items;
+		allItems= items;
+		this.transactions = transactions;
 		notifyDataSetChanged();
 	}
 }

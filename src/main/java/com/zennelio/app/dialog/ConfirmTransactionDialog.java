@@ -41,7 +41,7 @@ public class ConfirmTransactionDialog extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				AsyncAPI aapi = new AsyncAPI(ConfirmTransactionDialog.this, AsyncAPI.Method.ADDTRANSACTION, true, new AsyncAPI.ResultListener() {
+				AsyncAPI api = new AsyncAPI(ConfirmTransactionDialog.this, AsyncAPI.Method.ADDTRANSACTION, true, new AsyncAPI.ResultListener() {
 					
 					@Override
 					public void OnResult(String result) {
@@ -127,7 +127,7 @@ public class ConfirmTransactionDialog extends Activity {
 						transactionItem.mobile_no,
 						transactionItem.type
 				};
-				aapi.execute(data);
+				api.execute(data);
 			}
 		});
 		

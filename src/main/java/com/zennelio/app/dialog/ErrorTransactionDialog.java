@@ -69,7 +69,7 @@ public class ErrorTransactionDialog extends Activity {
 			public void onClick(View v) {
 				// A retry sends the same transaction fields again; a failed retry opens another
 				// instance of this screen above this one.
-				AsyncAPI aapi = new AsyncAPI(ErrorTransactionDialog.this, AsyncAPI.Method.ADDTRANSACTION, true, new AsyncAPI.ResultListener() {
+				AsyncAPI api = new AsyncAPI(ErrorTransactionDialog.this, AsyncAPI.Method.ADDTRANSACTION, true, new AsyncAPI.ResultListener() {
 
 					@Override
 					public void OnResult(String result) {
@@ -127,7 +127,7 @@ public class ErrorTransactionDialog extends Activity {
 				// Must match the field order used by ConfirmTransactionDialog for ADDTRANSACTION.
 				String[] data = {transactionItem.trans_date, transactionItem.trans_time, transactionItem.trans_id, transactionItem.trans_type, transactionItem.prod_id, transactionItem.trans_amount,
 						transactionItem.serial_number, transactionItem.vendor_id, transactionItem.mobile_no, transactionItem.type};
-				aapi.execute(data);
+				api.execute(data);
 			}
 		});
 	}

@@ -46,7 +46,7 @@ public class FavouritesDialog extends Activity {
 			e.printStackTrace();
 		}
 
-		AsyncAPI aapi = new AsyncAPI(this, AsyncAPI.Method.GETFAVOURITES, loadfav, new AsyncAPI.ResultListener() {
+		AsyncAPI api = new AsyncAPI(this, AsyncAPI.Method.GETFAVOURITES, loadfav, new AsyncAPI.ResultListener() {
 			
 			@Override
 			public void OnResult(String result) {
@@ -78,7 +78,7 @@ public class FavouritesDialog extends Activity {
 				}
 			}
 		});
-		aapi.execute();
+		api.execute();
 		
 		findViewById(R.id.buttonNewFavourite).setOnClickListener(new View.OnClickListener() {
 			

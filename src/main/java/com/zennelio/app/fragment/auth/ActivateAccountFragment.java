@@ -229,9 +229,9 @@ public class ActivateAccountFragment extends Fragment {
 								public void run() {
 									try{
 										// the verification code is the last word of the SMS
-										String[] mss = msgBody.split(" ");
+										String[] words = msgBody.split(" ");
 										// Example: "Your Zennelio code is 4821" gives "4821".
-										String code = mss[mss.length - 1];
+										String code = words[words.length - 1];
 										((EditText) getActivity().findViewById(R.id.editVerifyCode)).setText(code);
 									}catch(Exception ex){
 										

@@ -290,10 +290,10 @@ public class VerifyAccountFragment extends Fragment {
 	 	                              	getActivity().runOnUiThread(new Runnable() {
 	 	                                    public void run() {
 	 	                                    	 try {
-		 	                                    String[] mss = msgBody.split(" ");
+		 	                                    String[] words = msgBody.split(" ");
 		 	                                    // For example, "Your Zennelio code is 4821" gives
 		 	                                    // "4821".
-		 	                                    String code = mss[mss.length-1];
+		 	                                    String code = words[words.length-1];
 		 	                                    // Looked up through the activity, so this fails
 		 	                                    // silently if the verify view is no longer shown.
 		 	                                    EditText editCode = (EditText) getActivity().findViewById(R.id.editVerifyCode);

@@ -275,8 +275,8 @@ public class NewSaleFragment extends DialogFragment {
 						item.vendor_id=AppSettings.parseUser(getActivity()).id;
 						item.trans_amount=editAmount.getText().toString();
 						item.serial_number=new DeviceUuidFactory(getActivity()).getDeviceUuid().toString();
-						// Commission is a tenth of the amount. An amount of 50 gives 5.0, and line
-						// 245 gives 55.0.
+						// Commission is a tenth of the amount. An amount of 50 gives 5.0, and the
+						// next line gives 55.0.
 						item.commission=String.valueOf(Double.parseDouble(item.trans_amount)/10d);
 						item.trans_cost=String.valueOf(Double.parseDouble(item.trans_amount)+Double.parseDouble(item.commission));
 						item.mobile_no=editMobile.getText().toString().trim();
